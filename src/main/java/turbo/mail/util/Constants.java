@@ -1,0 +1,8 @@
+package turbo.mail.util;
+
+/**
+ * Holds no members.
+ */
+public class Constants
+{
+}
