@@ -318,7 +318,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			System.out.println("打开notification");
 			
 			// 把Notification传递给NotificationManager
-			notificationManager.notify(identifyNewMsgNotify, notifyBuilder.build());
+			notificationManager.notify(identifyNewMsgNotify, notifyBuilder.getNotification());
 
 			if(this.tmailname!=null)
 				this.getMsgContent("new",this.tmailname);
@@ -360,7 +360,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			System.out.println("打开notification");
 			
 			// 把Notification传递给NotificationManager
-			notificationManager.notify(identifyNewApproveMsgNotify, notifyBuilder.build());
+			notificationManager.notify(identifyNewApproveMsgNotify, notifyBuilder.getNotification());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -397,7 +397,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			notifyBuilder.setContentIntent(this.getNotificationActivityPendingIntent(mIntent));
 			
 			// 把Notification传递给NotificationManager
-			notificationManager.notify(identifyNewVersionNotify, notifyBuilder.build());
+			notificationManager.notify(identifyNewVersionNotify, notifyBuilder.getNotification());
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,31 @@
+package turbo.mail.entity;
+
+/**
+ * Bulletin category (bulletin_type_table).
+ */
+public class BulletinType
+{
+    private String id = "";
+    private String name = "";
+    
+    public String getId()
+    {
+        return id;
+    }
+    
+    public void setId(String id)
+    {
+        this.id = id;
+    }
+    
+    public String getName()
+    {
+        return name;
+    }
+    
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+    
+}

@@ -1,0 +1,45 @@
+package turbo.mail.entity;
+
+/**
+ * Version, download url and description read from the update check file.
+ */
+public class UpdataInfo
+{
+    /**
+     * Left null when the file has no version tag; the version check logs that case.
+     */
+    private String version;
+    private String url;
+    private String description;
+    
+    public String getVersion()
+    {
+        return version;
+    }
+    
+    public void setVersion(String version)
+    {
+        this.version = version;
+    }
+    
+    public String getUrl()
+    {
+        return url;
+    }
+    
+    public void setUrl(String url)
+    {
+        this.url = url;
+    }
+    
+    public String getDescription()
+    {
+        return description;
+    }
+    
+    public void setDescription(String description)
+    {
+        this.description = description;
+    }
+    
+}

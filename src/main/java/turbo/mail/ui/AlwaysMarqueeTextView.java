@@ -1,0 +1,33 @@
+package turbo.mail.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Single-line text that keeps scrolling: a marquee only runs while the view is focused, so this
+ * view always reports itself as focused.
+ */
+public class AlwaysMarqueeTextView extends TextView
+{
+	public AlwaysMarqueeTextView(Context context)
+	{
+		super(context);
+	}
+	
+	public AlwaysMarqueeTextView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+	
+	public AlwaysMarqueeTextView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+	
+	@Override
+	public boolean isFocused()
+	{
+		return true;
+	}
+}
