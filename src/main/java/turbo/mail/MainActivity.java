@@ -129,7 +129,6 @@ public class MainActivity extends CommonActivity {
 			if (settings != null) {
 				Utils.init(myApplication, MainActivity.this).writeLogToDevice(
 						myApplication.SESSIONID, Utils.LOG_LEV_MESSAGE, 33163, "It is auto login.............");
-				myApplication.showLoginView(this);
 			}
 		} else {
 			// 带数据类型的外部意图转到写邮件界面
@@ -526,9 +525,6 @@ public class MainActivity extends CommonActivity {
 			if (map != null) {
 				if (holder.getNum() != null) {
 					holder.getNum().setVisibility(View.INVISIBLE);
-				}
-				if (checkNetwork() == false) {
-					setNewMessageCount(null);
 				}
 				holder.getLabel().setText(map.get("title").toString());
 				holder.getIcon().setImageResource((Integer) map.get("icon"));

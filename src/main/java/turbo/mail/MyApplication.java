@@ -188,6 +188,8 @@ public class MyApplication extends Application{
 								String domain= account.getDomain();
 								
 								MyApplication.this.setRequestServerUrl(MyApplication.this.dbservice.getServerUrlByDomain(domain));								
+								currentLoginAccount = account.getName();
+								hideLoginView();
 							}else{
 								Toast.makeText(activity, R.string.login_error, Toast.LENGTH_SHORT).show();
 								
@@ -394,7 +396,7 @@ public class MyApplication extends Application{
 	}
 
 	public void addServerUrl(String serverUrl) {
-		if(serverUrl!=null && serverUrl.trim().length()>=0){
+		if(serverUrl!=null && serverUrl.trim().length()>0){
 			if(mServerUrls==null){
 				synchronized(this){
 					if(mServerUrls==null){

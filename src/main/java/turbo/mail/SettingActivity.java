@@ -128,7 +128,6 @@ public class SettingActivity extends CommonActivity {
 						if(editor != null) {
 							editor.putString("password", "").commit();
 						}
-						myApplication.currentLoginAccount = "";
 						if(dbService != null)
 						{
 							int selectedindex = settings.getInt("selectedindex", 0);
@@ -154,6 +153,7 @@ public class SettingActivity extends CommonActivity {
 							}
 							
 						}
+						myApplication.currentLoginAccount = "";
 					}
 					Intent bootupService = new Intent(SettingActivity.this, PushService.class);
 					bootupService.setAction("android.intent.action.PUSHSERVICE");

@@ -753,6 +753,8 @@ public class Utils {
 		if (MainActivity.instance != null) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MainActivity.instance.deviceWidth, LinearLayout.LayoutParams.FILL_PARENT);
 			customDialog.setContentView(v, params);
+		} else {
+			customDialog.setContentView(v);
 		}
 		return customDialog;
 	}
@@ -1002,7 +1004,7 @@ public class Utils {
 												Toast.makeText(mContext,mContext.getResources().getString(R.string.connect_error),Toast.LENGTH_SHORT).show();
 											return;
 											} else {
-												performRequest(serverurls,useraccount, pwd, false);
+												performRequest(serverurls,useraccount, pwd, isLoginAgain);
 											}
 										}
 
@@ -1118,13 +1120,12 @@ public class Utils {
 													editor.putString("password", "");
 													editor.commit();
 												}
-												myApplication.hideLoginView();
 
 												if (serverurls != null && serverurls.size() > 0) {
 
 													performRequest(serverurls,
 															useraccount, pwd,
-															false);
+															isLoginAgain);
 												} else {
 													Toast.makeText(mContext,
 															ret_desc,
