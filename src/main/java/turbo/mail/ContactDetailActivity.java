@@ -370,7 +370,7 @@ public class ContactDetailActivity extends CommonActivity
 				dialog.dismiss();
 				// Any result other than "success" or "existed" falls through with the toast text
 				// unchanged.
-				if(result != null && mtoast != null)
+				if(result != null)
                 {
 					if(result.equals("success"))
 					{
@@ -385,8 +385,7 @@ public class ContactDetailActivity extends CommonActivity
                 }
 				else
 				{
-					// Reached when result is null or mtoast is null; in the second case this call
-					// and show() both dereference mtoast.
+					// Reached when result is null: no results or an exception in doInBackground.
 					mtoast.setText(R.string.syncfailed);
 				}
 				mtoast.show();

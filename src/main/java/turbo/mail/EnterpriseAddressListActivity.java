@@ -497,11 +497,13 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 		
 		this.addressListViewData.clear();
 		List<EnterpriseAddress> enterpriseAddress = null;
-		// An empty query shows the current folder's direct subfolders and people. A non-empty
+		// An empty query shows the current folder's direct subfolders and people, or the enterprises
+		// on the top level ("" at start, "/" after Back). A non-empty
 		// query appends "%" to the folder id so every person in any subfolder whose fullid starts
 		// with it matches, and it shows no folders. Example: fullid "/1/3" matches "/1/3" and
 		// "/1/3/7" with the pattern "/1/3%".
 		if(value.equals("")) {
+			if(folderfullid.equals("") || folderfullid.equals(parentid)) { setEnterprise(); return; }
 			//先放文件夹
 			addressListViewData.addAll(dbService.getEnterpriseAddressFolderByParentFullId(folderfullid));
 			//取得企业地址本 的fullid下的用户	
@@ -571,6 +573,7 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
  	 						// here.
  	 						if(abf.getHasChildNodes().equals("true"))loadFolderRequest(enterpriseid, fullid);
  	 						else {
+ 	 							setAddressListViewData(fullid);
  	 							Utils.init(myApplication,EnterpriseAddressListActivity.this).showCustomDialog(R.string.loading);
  	 							loadAddressRequest(enterpriseid, fullid);
  	 						}

@@ -315,7 +315,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 	}
 	
 	/**
-	 * Fetches the contacts of folderid, stores them, and redraws that folder. Every field is read
+	 * Fetches the contacts of folderid, stores them, and redraws the folder now shown. Every field is read
 	 * with getString, so a single contact that lacks a key aborts the whole batch before anything
 	 * is written.
 	 */
@@ -426,7 +426,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 															PersonalAddressListActivity.this).hideCustomDialog();
 													// 异步处理完毕，更新view数据
 
-													setAddressListViewData(folderid);
+													setAddressListViewData(childid);
 
 												}
 											}
