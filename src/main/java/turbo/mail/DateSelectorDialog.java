@@ -11,8 +11,6 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
-import turbo.mail.ui.CalendarWidget;
-
 /**
  * Activity shown as a picker that returns the chosen date, and the time too for "time" requests,
  * as extras with RESULT_OK.
@@ -41,16 +39,16 @@ public class DateSelectorDialog extends Activity {
         if ("time".equals(type)) {
             long time = intent.getLongExtra("time", 0);
             if (time > 0) {
-                // Writes into the shared CalendarWidget.calendar, so its state changes for any
-                // other code that reads it.
-                CalendarWidget.calendar.setTimeInMillis(time);
-                year = CalendarWidget.calendar.get(Calendar.YEAR);
+                // A calendar of its own: CalendarWidget.calendar holds the month the calendar shows.
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(time);
+                year = calendar.get(Calendar.YEAR);
                 // Calendar.MONTH is zero-based (January is 0), which matches what DatePicker.init
                 // expects.
-                month = CalendarWidget.calendar.get(Calendar.MONTH);
-                day = CalendarWidget.calendar.get(Calendar.DATE);
-                hour = CalendarWidget.calendar.get(Calendar.HOUR_OF_DAY);
-                minute = CalendarWidget.calendar.get(Calendar.MINUTE);
+                month = calendar.get(Calendar.MONTH);
+                day = calendar.get(Calendar.DATE);
+                hour = calendar.get(Calendar.HOUR_OF_DAY);
+                minute = calendar.get(Calendar.MINUTE);
             }
             if (timePicker != null) {
                 timePicker.setIs24HourView(true);

@@ -522,8 +522,8 @@ public class NoteActivity extends CommonActivity implements AdapterView.OnItemCl
                         }).create().show();
             }
         }
-        // Returning false lets the click also propagate. The dialog still opens.
-        return false;
+        // Returning true consumes the long press, so the release does not also open the editor.
+        return true;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -169,7 +169,7 @@ public class ScheduleActivity extends CommonActivity implements OnCalendarSelect
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_DETAIL) {
-			// the detail screen's time pickers move the shared CalendarWidget.calendar
+			// redraw the marks: the detail screen deletes a schedule locally before the server answers
 			showMonth();
 			if (resultCode == RESULT_OK && checkNetwork()) {
 				// the detail screen writes nothing locally on add or edit

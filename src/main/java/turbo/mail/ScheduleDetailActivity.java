@@ -32,7 +32,6 @@ import org.json.JSONObject;
 
 import turbo.mail.network.RequestTask;
 import turbo.mail.service.DBService;
-import turbo.mail.ui.CalendarWidget;
 import turbo.mail.ui.UIcallback;
 import turbo.mail.util.Utils;
 
@@ -214,7 +213,6 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	
 		                	NOW_STATU = NOW_DELETE;
 		                	//先本地删除
-		                	Utils.init(myApplication, ScheduleDetailActivity.this).showCustomDialog(R.string.loading);
 		                	DBService dbservice = new DBService(ScheduleDetailActivity.this);
 		                	dbservice.deleteScheduleById(id);
 		                	//在服务器记录删除
@@ -595,10 +593,11 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		
 		for(int i=0;i< shares.length;i++){ //两个列表必须顺序相同，否则对不起来
 			String []emailAndPermissions1 = shares[i].split("\\|");
-			String []emailAndPermissions2 = shareUserNames[i].split("\\|");
+			// -1 keeps the empty permission of "name|", saved for a person with no box checked.
+			String []emailAndPermissions2 = shareUserNames[i].split("\\|", -1);
 			// The item layout is {email, name, permissions}, the same order used by the adapter
-			// and by submit.
-			String []newScheuleShareItem = {emailAndPermissions1[0],emailAndPermissions2[0], emailAndPermissions2[1]}; //[email] [name] [rwd]
+			// and by submit. "r,w" is kept as ",r,,w,", the tokens the permission boxes add and strip.
+			String []newScheuleShareItem = {emailAndPermissions1[0],emailAndPermissions2[0], emailAndPermissions2[1].replace(",", "").replaceAll("(.)", ",$1,")}; //[email] [name] [rwd]
 			scheduleShareList.add(newScheuleShareItem);
 		}
 		
@@ -795,27 +794,30 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK){
+			// A calendar of its own, cleared so seconds are 0: CalendarWidget.calendar holds the
+			// month the calendar shows.
+			Calendar calendar = Calendar.getInstance();
+			calendar.clear();
 			if (requestCode == SELECT_START_TIME){
-				// The shared CalendarWidget.calendar is reused. Fields not set here, such as
-				// seconds, keep whatever value it held before. Month is passed straight to
-				// Calendar.MONTH, so the selector's value must follow that same convention.
-				CalendarWidget.calendar.set(Calendar.YEAR, data.getIntExtra("year", 1900));
-				CalendarWidget.calendar.set(Calendar.MONTH, data.getIntExtra("month", 1));
-				CalendarWidget.calendar.set(Calendar.DATE, data.getIntExtra("day", 1));
-				CalendarWidget.calendar.set(Calendar.HOUR_OF_DAY, data.getIntExtra("hour", 0));
-				CalendarWidget.calendar.set(Calendar.MINUTE, data.getIntExtra("minute", 0));
-				startTime = CalendarWidget.calendar.getTimeInMillis();
+				// Month is passed straight to Calendar.MONTH, so the selector's value must follow
+				// that same convention.
+				calendar.set(Calendar.YEAR, data.getIntExtra("year", 1900));
+				calendar.set(Calendar.MONTH, data.getIntExtra("month", 1));
+				calendar.set(Calendar.DATE, data.getIntExtra("day", 1));
+				calendar.set(Calendar.HOUR_OF_DAY, data.getIntExtra("hour", 0));
+				calendar.set(Calendar.MINUTE, data.getIntExtra("minute", 0));
+				startTime = calendar.getTimeInMillis();
 				String strDate = Utils.getDateLong(startTime);
 				if (scheduleStartTime != null){
 					scheduleStartTime.setText(strDate);
 				}
 			} else if (requestCode == SELECT_END_TIME){
-				CalendarWidget.calendar.set(Calendar.YEAR, data.getIntExtra("year", 1900));
-				CalendarWidget.calendar.set(Calendar.MONTH, data.getIntExtra("month", 1));
-				CalendarWidget.calendar.set(Calendar.DATE, data.getIntExtra("day", 1));
-				CalendarWidget.calendar.set(Calendar.HOUR_OF_DAY, data.getIntExtra("hour", 0));
-				CalendarWidget.calendar.set(Calendar.MINUTE, data.getIntExtra("minute", 0));
-				endTime = CalendarWidget.calendar.getTimeInMillis();
+				calendar.set(Calendar.YEAR, data.getIntExtra("year", 1900));
+				calendar.set(Calendar.MONTH, data.getIntExtra("month", 1));
+				calendar.set(Calendar.DATE, data.getIntExtra("day", 1));
+				calendar.set(Calendar.HOUR_OF_DAY, data.getIntExtra("hour", 0));
+				calendar.set(Calendar.MINUTE, data.getIntExtra("minute", 0));
+				endTime = calendar.getTimeInMillis();
 				String strDate = Utils.getDateLong(endTime);
 				if (scheduleEndTime != null){
 					scheduleEndTime.setText(strDate);

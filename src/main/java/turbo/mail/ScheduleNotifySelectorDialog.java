@@ -110,6 +110,7 @@ public class ScheduleNotifySelectorDialog extends Activity implements CompoundBu
 					// The remind value strings must parse as integers, because the text watcher
 					// compares them with this field.
 					remindTypeCurrentSelected = Integer.parseInt(remindTypeValues.get(position));
+					notifyTimeCurrentSet = remindTypeCurrentSelected == Integer.parseInt(getResources().getString(R.string.schedule_remind_type_after)) ? Math.abs(notifyTimeCurrentSet) : Math.abs(notifyTimeCurrentSet) * -1;
 				}
 
 				@Override
@@ -180,10 +181,9 @@ public class ScheduleNotifySelectorDialog extends Activity implements CompoundBu
 					if (s != null && !"".equals(s.toString())) {
 						notifyTimeFromText = Integer.parseInt(s.toString());
 					} 
-					// The stored time is signed by the remind type at the moment of typing. For
-					// example, typing 15 with before selected stores -15, and with after selected
-					// stores 15. Changing the spinner afterwards does not re-sign the value until
-					// the text changes again.
+					// The stored time is signed by the remind type. For example, typing 15 with
+					// before selected stores -15, and with after selected stores 15; changing the
+					// spinner re-signs it.
 					if (remindTypeCurrentSelected == Integer.parseInt(getResources().getString(R.string.schedule_remind_type_after))) {
 						notifyTimeCurrentSet = Math.abs(notifyTimeFromText);
 					} else if (remindTypeCurrentSelected == Integer.parseInt(getResources().getString(R.string.schedule_remind_type_before))) {

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -63,5 +71,42 @@ public abstract class ServerTestBase {
 		waitFor(() -> !dialog.isShowing() && main.getFileStreamPath("rightlist.txt").exists()
 				&& app().dbservice.getMessageFolderByFolderName("new") != null);
 		return main;
+	}
+
+	/** Taps the main grid's item with that id (once the rights have shown it) and returns the intent it starts. */
+	protected static Intent tapGridItem(MainActivity main, String id) {
+		GridView grid = (GridView) main.findViewById(R.id.main_list);
+		waitFor(() -> gridPosition(grid, id) >= 0);
+		grid.measure(480, 800);
+		grid.layout(0, 0, 480, 800);
+		int position = gridPosition(grid, id);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static int gridPosition(GridView grid, String id) {
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+			if (id.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("id"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The list's rows as the adapter draws them: the texts of those views joined by " | " (footers left out). */
+	protected static List<String> rows(ListView list, int... textIds) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.findViewById(textIds[0]) == null) {
+				continue;
+			}
+			StringBuilder sb = new StringBuilder();
+			for (int id : textIds) {
+				sb.append(sb.length() > 0 ? " | " : "").append(((TextView) row.findViewById(id)).getText());
+			}
+			out.add(sb.toString());
+		}
+		return out;
 	}
 }
