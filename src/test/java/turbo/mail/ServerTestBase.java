@@ -49,7 +49,11 @@ public abstract class ServerTestBase {
 
 	/** Types the account and password into the login dialog and presses its login button. */
 	protected static Dialog enterLogin(String user, String pwd) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return enterLogin(ShadowDialog.getLatestDialog(), user, pwd);
+	}
+
+	/** Types the account and password into the given login dialog and presses its login button. */
+	protected static Dialog enterLogin(Dialog dialog, String user, String pwd) {
 		((EditText) dialog.findViewById(R.id.tm_login_username_editText)).setText(user);
 		((EditText) dialog.findViewById(R.id.tm_login_password_editText)).setText(pwd);
 		dialog.findViewById(R.id.tm_id_loginBtn).performClick();
@@ -63,5 +67,17 @@ public abstract class ServerTestBase {
 		waitFor(() -> !dialog.isShowing() && main.getFileStreamPath("rightlist.txt").exists()
 				&& app().dbservice.getMessageFolderByFolderName("new") != null);
 		return main;
+	}
+
+	/** What a restart of the app's process forgets: the session and the signed-in account (prefs and DB stay). */
+	protected static void restartProcess() {
+		app().SESSIONID = "";
+		app().currentLoginAccount = "";
+		app().SERVER_URL_UPDATESESSION = "";
+	}
+
+	/** Waits out Utils.isFastDoubleClick's 800 ms, so the next click counts. */
+	protected static void pauseBeforeClick() throws InterruptedException {
+		Thread.sleep(850);
 	}
 }
