@@ -71,6 +71,7 @@ public abstract class ServerTestBase {
 	/** Starts the app and signs in from its login dialog; returns once rights and folders are in. */
 	protected MainActivity signIn(String user, String pwd) throws Exception {
 		MainActivity main = (MainActivity) AppLauncher.launch();
+		pauseBeforeClick();
 		final Dialog dialog = enterLogin(user, pwd);
 		waitFor(() -> !dialog.isShowing() && main.getFileStreamPath("rightlist.txt").exists()
 				&& app().dbservice.getMessageFolderByFolderName("new") != null);
