@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import turbo.mail.entity.MessageFolder;
 import turbo.mail.entity.TMessage;
 import turbo.mail.network.RequestTask;
 import turbo.mail.service.DBService;
@@ -515,8 +516,68 @@ public class EmailListFragment extends ListFragment implements OnScrollListener
 			intent.putExtra("msgid", message.getId() == null ? "" : message.getId());
 			intent.putExtra("mbtype", message.getMbtype() == null ? "" : message.getMbtype());
 			intent.putExtra("isLoadMailFromIntent", false);
+			if ("0".equals(message.getReadFlag()) && myApplication.checkNetwork())
+			{
+				marksEmailAsRead(message);
+			}
 			startActivity(intent);
 		}
+	}
+	
+	/**
+	 * Marks an unread mail opened from the list as read on the server (setMailItemStatus,
+	 * FLAG_READ), then in message_table, and lowers the unread counts of its folder (and of the
+	 * virtual unread folder for the inbox), which also updates MainActivity's badge and the
+	 * folder menu.
+	 */
+	private void marksEmailAsRead(final TMessage message)
+	{
+		String url = myApplication.getRequestServerUrl() + "/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("type", "setMailItemStatus");
+		params.put("mbtype", message.getMbtype());
+		params.put("msgids", message.getId());
+		params.put("flag", "FLAG_READ");
+		if (myApplication.SESSIONID != null)
+		{
+			params.put("sessionid", myApplication.SESSIONID);
+		}
+		new RequestTask(myApplication, url, null, params, new UIcallback()
+		{
+			@Override
+			public void callback(String result)
+			{
+				if (result == null || result.startsWith("Error") || dbService == null || getActivity() == null)
+				{
+					return;
+				}
+				try
+				{
+					JSONObject jsonObject = new JSONObject(result);
+					if (!jsonObject.isNull("ret_code") && jsonObject.getInt("ret_code") == 0)
+					{
+						dbService.updateMessageReadStatusById(message.getId(), "1");
+						message.setReadFlag("1");
+						String[] folders = { message.getMbtype(),
+								message.getMbtype().equals(getResources().getString(R.string.unreadmail_folder_data_from))
+										? getResources().getString(R.string.unreadmail_folder_name) : null };
+						for (String folder : folders)
+						{
+							MessageFolder messageFolder = folder == null ? null : dbService.getMessageFolderByFolderName(folder);
+							if (messageFolder != null)
+							{
+								Utils.init().updateFolderNewCount(messageFolder, messageFolder.getNewmsg() - 1);
+							}
+						}
+						notifydatasetchanged();
+					}
+				}
+				catch (JSONException e)
+				{
+					Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 58411, e.getMessage());
+				}
+			}
+		}).execute();
 	}
 	
 	class EmailListAdapter extends ArrayAdapter<TMessage>

@@ -200,7 +200,7 @@ public class EmailViewActivity extends CommonActivity {
 
         }
         boolean notificationFlag = getIntent().getBooleanExtra("isnotification", false);
-        if (notificationFlag)
+        if (notificationFlag && hasLoadContent)
         {
             marksEmailAsRead();
         }
@@ -221,6 +221,11 @@ public class EmailViewActivity extends CommonActivity {
             tvSubject.setText(subject.equals("") ? getResources().getString(R.string.email_list_subject_null) : subject);
         }
 
+        TextView tvtitle = (TextView) findViewById(R.id.left_text);
+        if (tvtitle != null) {
+            tvtitle.setText(subject);
+        }
+
 
         TextView tvTo = (TextView) findViewById(R.id.email_view_to);
         if (tvTo != null) {
@@ -230,6 +235,9 @@ public class EmailViewActivity extends CommonActivity {
         if (cc != null && cc.equals("") && findViewById(R.id.cc_row) != null) {
             findViewById(R.id.cc_row).setVisibility(View.GONE);
         } else {
+            if (findViewById(R.id.cc_row) != null) {
+                findViewById(R.id.cc_row).setVisibility(View.VISIBLE);
+            }
             TextView tcc = (TextView) findViewById(R.id.email_view_cc);
             if (tcc != null) {
                 tcc.setText(cc);
@@ -415,7 +423,6 @@ public class EmailViewActivity extends CommonActivity {
         TextView tvtitle = (TextView) findViewById(R.id.left_text);
         if (tvtitle != null) {
 			tvtitle.setMaxWidth(this.getWindowManager().getDefaultDisplay().getWidth() / 2);
-            tvtitle.setText(subject);
         }
         instance = this;
 
@@ -483,7 +490,7 @@ public class EmailViewActivity extends CommonActivity {
 						}
 					});
         		} else {
-        			content = tMessage.getContent();
+        			content = tMessage == null ? "" : tMessage.getContent();
         			hasLoadContent = true;
         			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 	        		alertBuilder.setTitle(R.string.email_view_network_tip)

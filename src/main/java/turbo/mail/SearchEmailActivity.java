@@ -101,6 +101,7 @@ public class SearchEmailActivity extends CommonActivity
 			adapter = new SearchEmailAdapter(messageList);
 		}
 		if (lvEmailList != null && adapter != null) {
+			lvEmailList.addFooterView(footview, null, false);
 			lvEmailList.setOnItemClickListener(this);
 			lvEmailList.setAdapter(adapter);
 			// Loads the next page when scrolling stops (state 0 is idle) with the last row
@@ -115,7 +116,7 @@ public class SearchEmailActivity extends CommonActivity
 						// of clearing.
 						isLoadFirstPage = true;
 						if (dbService != null) {
-							int cachecount = dbService.getNoteCount();
+							int cachecount = dbService.listMessageInFuzzy("%" + condition + "%", "0", "-1").size();
 							// Once the list holds at least as many messages as the cache count,
 							// the footer is dropped and no further page is requested.
 							if ((cachecount <= messageList.size() && lvEmailList

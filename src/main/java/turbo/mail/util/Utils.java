@@ -1681,7 +1681,7 @@ public class Utils {
 												messageCache.setTfrom(Utils
 														.htmlConverttext(from));
 												messageCache.setMsgtid(msgTid);
-												messageCache.setMbtype("new");
+												messageCache.setMbtype(mbtype);
 												messageCache.setTto(Utils
 														.htmlConverttext(to));
 												messageCache.setCc(Utils
@@ -1719,7 +1719,7 @@ public class Utils {
 													messageCache.setTfrom(Utils
 															.htmlConverttext(from));
 													messageCache.setMsgtid(msgTid);
-													messageCache.setMbtype("new");
+													messageCache.setMbtype(mbtype);
 													messageCache.setTto(Utils
 															.htmlConverttext(to));
 													messageCache.setCc(Utils

@@ -67,8 +67,8 @@ public class MainGridViewHolder
 	}
 	
 	/**
-	 * Adds a one-time pre-draw listener to place the badge, and starts a thread that removes it
-	 * once the listener has run.
+	 * Adds a one-time pre-draw listener to place the badge; the listener removes itself once it
+	 * has run.
 	 */
 	public synchronized void setNum(NumView num)
 	{
@@ -76,24 +76,6 @@ public class MainGridViewHolder
 		
 		ViewTreeObserver vto = this.num.getViewTreeObserver();
 		vto.addOnPreDrawListener(preDL);
-		
-		// 删除监听器
-		new Thread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				// Busy-waits until the listener has set hasBeenDraw; the volatile field makes that
-				// write visible to this thread.
-				while(!isHasBeenDraw())
-					;
-				NumView num = getNum();
-				if (num != null)
-				{
-					num.getViewTreeObserver().removeOnPreDrawListener(preDL);
-				}
-			}
-		}).start();
 	}
 	
 	/**
@@ -139,6 +121,8 @@ public class MainGridViewHolder
 			numView.setLayoutParams(lp);
 			
 			setHasBeenDraw(true);
+			// 删除监听器
+			numView.getViewTreeObserver().removeOnPreDrawListener(this);
 			
 			// Returning true lets the current frame draw.
 			return true;
