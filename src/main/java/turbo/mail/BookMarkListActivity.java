@@ -841,7 +841,7 @@ public class BookMarkListActivity extends CommonActivity implements AdapterView.
 						}
 					}).create().show();
 		}
-		return false;
+		return true;
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)

@@ -129,7 +129,7 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 									dbService != null) {
 								// An empty id means no subtype filter, and the database is then
 								// queried by type "0".
-								int cachecount = dbService.getBulletinInTypeCount(bulletin_type_search.equals("") ? "0" : bulletin_type_search);
+								int cachecount = bulletin_type_search.equals("") ? dbService.getBulletinInTypeCount("0") : dbService.getBulletinInSubtypeCount(bulletin_type_search);
 								// Offline, the footer is dropped once every cached row is on
 								// screen, and no further load is attempted.
 								if (cachecount <= bulletinList.size() && bulletinView.getFooterViewsCount() > 0) {
@@ -246,7 +246,7 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 		// Offline path: uses the cache only. The footer is removed when the cache holds less than
 		// one page, because there is nothing more to load.
 		if (!checkNetwork() && dbService != null) {
-			int cachecount = dbService.getBulletinInTypeCount(bulletin_type_search.equals("") ? "0" : bulletin_type_search);
+			int cachecount = bulletin_type_search.equals("") ? dbService.getBulletinInTypeCount("0") : dbService.getBulletinInSubtypeCount(bulletin_type_search);
 			if (cachecount < Integer.parseInt(myApplication.LoadMoreSize) && bulletinView != null && footview != null
 					&& bulletinView.getFooterViewsCount() > 0 && bulletinView.getAdapter() != null)
 				bulletinView.removeFooterView(footview);

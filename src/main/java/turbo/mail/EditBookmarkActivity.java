@@ -47,9 +47,9 @@ public class EditBookmarkActivity extends CommonActivity {
         String url=intent.getStringExtra("url");
         mBookMarkName.setText(bookmark_name);
         mBookMarkUrl.setText(url);
-        mSubtype = intent.getStringExtra("mSubtype");
+        mSubtype = intent.getStringExtra("subtype");
         mId = intent.getStringExtra("id");
-        mCurFolderid = intent.getStringExtra("mCurFolderid");
+        mCurFolderid = intent.getStringExtra("curfolderid");
         // Missing or empty current folder falls back to "1", so the refresh and bookmarktreeid
         // parameter always have a value.
         if (mCurFolderid == null || mCurFolderid.equals("")) {

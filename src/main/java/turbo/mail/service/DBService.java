@@ -3733,6 +3733,27 @@ public class DBService {
 		return count;
 	}
 
+	public int getBulletinInSubtypeCount(String subtype) {
+		int count = 0;
+		Cursor cursor = null;
+		try {
+			SQLiteDatabase db = helper.getReadableDatabase();
+			if (subtype != null && db != null) {
+				cursor = db.rawQuery("select count(*) from bulletin_table where subtype=?", new String[] { subtype });
+				cursor.moveToFirst();
+				count = cursor.getInt(0);
+				db.close();
+			}
+		} catch (SQLException e) {
+			Log.v("TMAndroid", "getBulletinInSubtypeCount", e);
+		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+		}
+		return count;
+	}
+
 	public void insertBulletinTypeWithTransaction(List<BulletinType> icl) {
 		// The reused ContentValues gets both keys overwritten on each pass, so every insert
 		// carries only the current type.
