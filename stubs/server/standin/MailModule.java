@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +20,7 @@ import standin.StandInServer.Req;
 
 /**
  * The mail part of the stand-in: folders, mail lists, reading, flags, moving, deleting, search,
- * attachment downloads and the new-mail poll. A mail in data.json has id, from, to, cc, bcc,
+ * attachment downloads, approvals and the new-mail poll. A mail in data.json has id, from, to, cc, bcc,
  * subject, content, contentType, date ("yyyy-MM-dd HH:mm:ss"), flag ("0" unread, "1" read; "2"
  * approved and "3" rejected in the approve box), msgTid, approveDate and attachments[] of
  * {FileName, RealFileName, text}.
@@ -28,6 +30,7 @@ class MailModule {
 	/** The approval box: listed by getwholemaillist, not by getfolderlist. */
 	static final String APPROVE = "approve";
 	static final int PAGE = 20;
+	private static final Pattern ADDRESS = Pattern.compile("[^\\s<>\",;]+@[^\\s<>\",;]+");
 	private final StandInServer server;
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -42,6 +45,8 @@ class MailModule {
 		server.on("movemsg", this::moveMsg);
 		server.on("delmsg", this::delMsg);
 		server.on("searchMail", this::searchMail);
+		server.on("approve", this::approve);
+		server.on("approvereject", this::approveReject);
 	}
 
 	// ---- store ----
@@ -364,6 +369,64 @@ class MailModule {
 					.put("date", m.optString("date")));
 		}
 		return StandInServer.ret(0, null).put("msg", msg);
+	}
+
+	/** The accounts of this stand-in among the addresses of a header ("Name" <a@b>, c@d ...). */
+	private List<String> accounts(String header) throws JSONException {
+		List<String> out = new ArrayList<String>();
+		Matcher m = ADDRESS.matcher(header);
+		while (m.find()) {
+			if (server.data.getJSONObject("accounts").has(m.group()) && !out.contains(m.group())) {
+				out.add(m.group());
+			}
+		}
+		return out;
+	}
+
+	/** The approval-box mail named by msgid if it still waits (flag 0 or 1), else null. */
+	private JSONObject waiting(Req r) {
+		JSONObject m = find(r.session.account, APPROVE, r.opt("msgid", ""));
+		return m != null && (flag(m).equals("0") || flag(m).equals("1")) ? m : null;
+	}
+
+	/** type=approve, msgid: flag 2 and the approve date; the mail goes on unread to its recipients' inboxes. */
+	private JSONObject approve(Req r) throws JSONException {
+		JSONObject m = waiting(r);
+		if (m == null) {
+			return StandInServer.ret(1, "The mail is not waiting for approval");
+		}
+		m.put("flag", "2").put("approveDate", dateFormat.format(new Date()));
+		for (String to : accounts(m.optString("to") + "," + m.optString("cc") + "," + m.optString("bcc"))) {
+			JSONObject copy = new JSONObject(m.toString());
+			copy.remove("id");
+			copy.remove("approveDate");
+			deliver(to, "new", copy.put("flag", "0"));
+		}
+		return StandInServer.ret(0, "The mail has been approved and sent");
+	}
+
+	/**
+	 * type=approvereject, msgid, subject, htmlbody (the reason), to (the sender), attachOrgMail:
+	 * flag 3 and the approve date; the sender gets the rejection, with the original attached.
+	 */
+	private JSONObject approveReject(Req r) throws JSONException {
+		JSONObject m = waiting(r);
+		if (m == null) {
+			return StandInServer.ret(1, "The mail is not waiting for approval");
+		}
+		m.put("flag", "3").put("approveDate", dateFormat.format(new Date()));
+		JSONObject rejection = new JSONObject().put("from", r.session.account).put("to", r.opt("to", m.optString("from")))
+				.put("subject", r.opt("subject", "")).put("content", r.opt("htmlbody", "")).put("flag", "0");
+		if ("true".equals(r.get("attachOrgMail"))) {
+			String eml = "From: " + m.optString("from") + "\r\nTo: " + m.optString("to") + "\r\nSubject: " + m.optString("subject")
+					+ "\r\nDate: " + m.optString("date") + "\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n" + m.optString("content");
+			rejection.put("attachments", new JSONArray().put(new JSONObject().put("FileName", m.optString("subject") + ".eml")
+					.put("RealFileName", "org" + m.getString("id")).put("text", eml)));
+		}
+		for (String to : accounts(rejection.getString("to"))) {
+			deliver(to, "new", new JSONObject(rejection.toString()));
+		}
+		return StandInServer.ret(0, null);
 	}
 
 	/** GET /tmw/n/viewfile/<RealFileName>?type=gf&mbtype&msgid&filenamehash: the attachment bytes. */

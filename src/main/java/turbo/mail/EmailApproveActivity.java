@@ -182,8 +182,12 @@ public class EmailApproveActivity extends CommonActivity implements OnItemClickL
 			if ((approveMessageList != null)) {
 				if (currentApproveMessage != null) {
 					changeApproveStatuFlag = false;
-					approveMessageList.remove(currentApproveMessage);
-					notifydatasetchanged();
+					if ("-1".equals(currMailFlag)) {
+						setApproveMessagesViewData(); // the "all" tab keeps the row, with its new status
+					} else {
+						approveMessageList.remove(currentApproveMessage);
+						notifydatasetchanged();
+					}
 				}
 			}
 		}
