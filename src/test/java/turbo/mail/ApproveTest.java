@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -39,10 +40,11 @@ import turbo.mail.service.PushService;
 
 /** Mail approvals: the approval box, approving, rejecting and the approval notification. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ApproveTest.RealTabHost.class, ApproveTest.RealTabSpec.class })
 public class ApproveTest extends ServerTestBase {
 
-	/** Robolectric's TabHost and TabSpec shadows keeps tabs to itself (no indicator views): run the real ones instead. */
+	/** Robolectric's TabHost and TabSpec shadows keep the tabs to themselves (no indicator views): run the real ones. Native graphics keeps Paint's fake bold (unread rows). */
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
 	}
@@ -135,6 +137,7 @@ public class ApproveTest extends ServerTestBase {
 		openBox();
 		ListView waiting = list();
 		assertEquals(Arrays.asList("Holiday request", "Offer for the partner"), subjects(waiting));
+		assertTrue(((TextView) row(waiting, 0).findViewById(R.id.approve_subject)).getPaint().isFakeBoldText());
 		assertEquals(View.VISIBLE, row(waiting, 0).findViewById(R.id.approve_attachIcon).getVisibility());
 		assertEquals(View.GONE, row(waiting, 1).findViewById(R.id.approve_attachIcon).getVisibility());
 
@@ -151,6 +154,7 @@ public class ApproveTest extends ServerTestBase {
 
 		EmailViewActivity view = open(0, "Holiday request");
 		waitFor(() -> "1".equals(server.mail(ADMIN, "approve", "m1008").optString("flag")));
+		assertFalse(((TextView) row(list(), 0).findViewById(R.id.approve_subject)).getPaint().isFakeBoldText());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.approve_bottom).getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.approve_row).getVisibility());
 		assertEquals("Pending", text(view, R.id.approve_statu));
