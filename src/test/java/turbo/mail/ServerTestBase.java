@@ -29,9 +29,11 @@ public abstract class ServerTestBase {
 	protected StandInServer server;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws InterruptedException {
 		server = StandInServer.start();
 		server.reset();
+		// a click of the previous test may still count against Utils.isFastDoubleClick
+		pauseBeforeClick();
 	}
 
 	protected static MyApplication app() {
