@@ -21,7 +21,7 @@ import standin.StandInServer.Req;
  * attachment downloads and the new-mail poll. A mail in data.json has id, from, to, cc, bcc,
  * subject, content, contentType, date ("yyyy-MM-dd HH:mm:ss"), flag ("0" unread, "1" read; "2"
  * approved and "3" rejected in the approve box), msgTid, approveDate and attachments[] of
- * {FileName, RealFileName, text}.
+ * {FileName, RealFileName, text (or base64 for binary files)}.
  */
 class MailModule {
 
@@ -164,8 +164,9 @@ class MailModule {
 		return out.toString();
 	}
 
-	private static byte[] bytes(JSONObject file) {
-		return file.optString("text").getBytes(StandardCharsets.UTF_8);
+	static byte[] bytes(JSONObject file) {
+		return file.has("base64") ? java.util.Base64.getDecoder().decode(file.optString("base64"))
+				: file.optString("text").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static int size(JSONObject m) throws JSONException {

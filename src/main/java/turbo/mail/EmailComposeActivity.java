@@ -122,6 +122,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 	private String emailoriginal="";
 	private String emailAddress_x = "";
 	private ArrayList<String> netdiskidlist = new ArrayList<String>();
+	private ArrayList<String> netdisknamelist = new ArrayList<String>();		// 与netdiskidlist对应的文件名
 	private AddressBookSearchAdapter adapter = null;
 	private List<String> emailList = null;
 	private boolean isLoadMailFromIntent = false;
@@ -208,6 +209,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
                                                                             String picName="IMG_"+(int)Math.round(Math.random()*(99999-10000)+10000)+".jpg";
                                                                             mTakePhotoPath = Environment.getExternalStorageDirectory()+"/TMAndroid/takephoto/"+picName;
                                                                             File out = new File(mTakePhotoPath);
+                                                                            out.getParentFile().mkdirs();
                                                                             Uri uri = Uri.fromFile(out); 
                                                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); 
                                                                             startActivityForResult(intent,  TAKEPICTURECODE);
@@ -362,7 +364,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 	            	tmessage.setAttachString(intent.getStringExtra("attachString"));
 	            	tmessage.setAttachments((ArrayList<Attachment>)intent.getSerializableExtra("attachments"));
             	}
-            	Log.i("EmailComposeActivity message_id_org", tmessage.toString());
+            	Log.i("EmailComposeActivity message_id_org", tmessage + "");
             	if (tmessage!=null)
             	{
             		msgtid = tmessage.getMsgtid();
@@ -391,7 +393,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 	                	toStr = "";
 	                }
 	                String ccString= tmessage.getCc();
-	                Log.i("EmailComposeActivity cc1", ccString);
+	                Log.i("EmailComposeActivity cc1", ccString + "");
 	                if (isDraft)
 	                {
 	                	ccString = intent.getStringExtra("ccstring");
@@ -593,6 +595,11 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 	                		}
 		                	cc.setText(ccString);
 		                }
+	                	if (!bccString.equals("") && bcc_wrapper != null)
+	                	{
+	                		bcc_wrapper.setVisibility(View.VISIBLE);
+	                	}
+	                	bcc.setText(bccString);
 
 	                	Log.v("contentString", contentString + "");
 	                	if (contentString!=null)
@@ -1105,7 +1112,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 				  sb.append("<br>Date: "+dateString);
 			  }
 			  if (subjectString!=null && !subjectString.equals("")){
-				  sb.append("<br>Subject: "+subjectString.substring(3)+"<br><br>");
+				  sb.append("<br>Subject: "+subjectString.substring(sendtype.equals("reply") ? 3 : sendtype.equals("forward") ? 4 : 0)+"<br><br>");
 			  }
 
 			  if (contentString != null){
@@ -1219,10 +1226,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 						if (attachment_container!=null && attachview!=null)
 						{
 							attachment_container.removeView(attachview);
-							if (filenames!=null && filenames.size() > 0)
-							{
-								filenames.remove(attachview.getTag());
-							}
+							removeServerAttachment((String)attachview.getTag());
 						}
 						
 					}   	
@@ -1232,6 +1236,32 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 			attachment_container.addView(attachview);
 		}
 		
+	}
+
+	/**
+	 * 去掉只有名称的附件（网盘文件或原邮件附件），发送和保存草稿时不再带上
+	 */
+	private void removeServerAttachment(String filename)
+	{
+		int k = netdisknamelist.indexOf(filename);
+		if (k >= 0)
+		{
+			netdisknamelist.remove(k);
+			netdiskidlist.remove(k);
+			return;
+		}
+		if (attachlist.size() > 0)
+		{
+			JSONObject jsonObj = ((JSONArray)attachlist.getFirst()).optJSONObject(0);
+			for (int i = 1; jsonObj != null && i <= jsonObj.optInt("al_num"); i++)
+			{
+				if (filename.equals(jsonObj.optString("al_filename"+i)))
+				{
+					jsonObj.remove("al_filename"+i);
+					break;
+				}
+			}
+		}
 	}
 
 	private void addattachview(Attachment attachment)
@@ -1291,6 +1321,10 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 		if (listEmailAddressDialog != null)
 		{
 			listEmailAddressDialog.show();
+			if (tabType.equals("commoncontact"))
+			{
+				syncCommonContacts();
+			}
 		}	
 	}
 	
@@ -1431,7 +1465,21 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 
 				sb.append("</body></html>");
 			    tMessage.setContent(sb.toString());
-				saveDraft(tMessage, filenames);
+				final TMessage draft = tMessage;
+				if (selectedAttachFiles.size() > 0)
+				{
+					uploadfile(selectedAttachFiles, new UploadfileCallback(){
+
+						@Override
+						public void callback() {
+							saveDraft(draft, filenames);
+						}
+					});
+				}
+				else
+				{
+					saveDraft(tMessage, filenames);
+				}
 			}
 		})
         .setNegativeButton(negitive, new DialogInterface.OnClickListener() {
@@ -1477,7 +1525,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 				selectedFiles.clear();
 			}
 		}
-		else if (requestCode == TAKEPICTURECODE)
+		else if (requestCode == TAKEPICTURECODE && resultCode == Activity.RESULT_OK)
 		{
 			if (mTakePhotoPath != null && mTakePhotoPath.length() > 0 && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
@@ -1485,27 +1533,20 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 				Attachment attachment = new Attachment();
 				attachment.setFile(imageFile);
 				
-				if (data!=null)
+				String defaultThumbnailPath = Utils.getTmpDirectory() + "/.thumbnail_" + imageFile.getName();
+				String thumbnailImagePath = Utils.getThumbnailPathInSystem(getContentResolver(), imageFile.getAbsolutePath() , null);
+				if (thumbnailImagePath == null)
 				{
-					attachment.setThumbnailImagePath((String)data.getExtras().get("data"));
+					attachment.setThumbnailImagePath(defaultThumbnailPath);
+					Bitmap tmp = ImageLoader.getInstance().loadThumbnail(getContentResolver(), attachment, 56, 56);
+					if (tmp != null)
+					{
+						tmp.recycle();
+					}
 				}
 				else
 				{
-					String defaultThumbnailPath = Utils.getTmpDirectory() + "/.thumbnail_" + imageFile.getName();
-					String thumbnailImagePath = Utils.getThumbnailPathInSystem(getContentResolver(), imageFile.getAbsolutePath() , null);
-					if (thumbnailImagePath == null)
-					{
-						attachment.setThumbnailImagePath(defaultThumbnailPath);
-						Bitmap tmp = ImageLoader.getInstance().loadThumbnail(getContentResolver(), attachment, 56, 56);
-						if (tmp != null)
-						{
-							tmp.recycle();
-						}
-					}
-					else
-					{
-						attachment.setThumbnailImagePath(thumbnailImagePath);
-					}
+					attachment.setThumbnailImagePath(thumbnailImagePath);
 				}
 				selectedAttachFiles.add(attachment);
 				filenames.add(attachment.getFileName());
@@ -1522,6 +1563,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 		      if (netdiskid!=null && netdiskidlist!=null)
 		      {
 		    	  netdiskidlist.add(netdiskid);
+		    	  netdisknamelist.add(filename);
 		      }
 
         }
@@ -2384,12 +2426,15 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
     			JSONArray ja = (JSONArray)attachlist.getFirst();
     			if (ja!=null && ja.length()>0)
     			{
+	            	int n = 0;
 	            	for( int j=0 ;j<ja.length();j++) {
 	                    JSONObject jsonObj = ja.getJSONObject(j);
-	                    requestParams.put("al_filename"+(j+1),  jsonObj.getString("al_filename"+(j+1)));	
-	                    requestParams.put("al_filealias"+(j+1),   jsonObj.getString("al_filealias"+(j+1)));	
-	                    requestParams.put("al_filesize"+(j+1),   jsonObj.getString("al_filesize"+(j+1)));
-	                    requestParams.put("al_num",jsonObj.getString("al_num"));		  
+	                    if (jsonObj.isNull("al_filename"+(j+1))) continue;	// 已被移除
+	                    n++;
+	                    requestParams.put("al_filename"+n,  jsonObj.getString("al_filename"+(j+1)));	
+	                    requestParams.put("al_filealias"+n,   jsonObj.getString("al_filealias"+(j+1)));	
+	                    requestParams.put("al_filesize"+n,   jsonObj.getString("al_filesize"+(j+1)));
+	                    requestParams.put("al_num",String.valueOf(n));		  
 	            	}
     			}
             }
@@ -2541,12 +2586,15 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 			if (attachlist!=null && attachlist.size()>0){
 				JSONArray ja = (JSONArray)attachlist.getFirst();
 				if (ja!=null && ja.length()>0){
+					int n = 0;
 					for( int j=0 ;j<ja.length();j++) {
 				        JSONObject jsonObj = ja.getJSONObject(j);
-				        params.put("al_filename"+(j+1),  jsonObj.getString("al_filename"+(j+1)));	
-				        params.put("al_filealias"+(j+1),   jsonObj.getString("al_filealias"+(j+1)));	
-				        params.put("al_filesize"+(j+1),   jsonObj.getString("al_filesize"+(j+1)));
-				        params.put("al_num",jsonObj.getString("al_num"));		  
+				        if (jsonObj.isNull("al_filename"+(j+1))) continue;	// 已被移除
+				        n++;
+				        params.put("al_filename"+n,  jsonObj.getString("al_filename"+(j+1)));	
+				        params.put("al_filealias"+n,   jsonObj.getString("al_filealias"+(j+1)));	
+				        params.put("al_filesize"+n,   jsonObj.getString("al_filesize"+(j+1)));
+				        params.put("al_num",String.valueOf(n));		  
 					}
 				}
 			}
@@ -2630,6 +2678,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
     	       {
     	    	   HintDialog(getResources().getString(R.string.compose_back_hint), getResources().getString(R.string.tm_ensure), getResources().getString(R.string.email_compose_save_progress_topic), getResources().getString(R.string.tm_cancel));
     	       }
+    	       return true;
     	   }
     	     return super.onKeyDown(keyCode, event);
     	}

@@ -73,8 +73,8 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 
 	/**
 	 * Runs on the main thread once the folder scan finishes: shows the total, starts the first
-	 * load, then builds the folder popup. The popup is null until then, so the bottom bar click
-	 * depends on this having run.
+	 * load, then builds the folder popup. The popup is null until then, and the bottom bar click
+	 * does nothing before.
 	 */
 	private final Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -238,6 +238,7 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 			mBottomLy.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
+					if (mListImageDirPopupWindow == null) return;	// 扫描未完成
 					mListImageDirPopupWindow.setAnimationStyle(R.style.anim_popup_dir);
 					mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
 					// 设置背景颜色变暗  

@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import turbo.mail.entity.Attachment;
 import turbo.mail.util.Utils;
@@ -95,7 +98,12 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
 			out.close();
 			int status = conn.getResponseCode();
 			Log.i(TAG, attachment.getFileName() + " upload status " + status);
-			return status == HttpURLConnection.HTTP_OK;
+			if (status != HttpURLConnection.HTTP_OK) {
+				return false;
+			}
+			// the server answers {"success":"true"} once it keeps the file (an expired session gets ret_code 2)
+			Scanner reply = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+			return "true".equals(new JSONObject(reply.hasNext() ? reply.next() : "{}").optString("success"));
 		} catch (Exception e) {
 			Utils.init().writeLogToDevice(activity.myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 41101, e);
 			return false;

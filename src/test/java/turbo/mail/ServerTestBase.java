@@ -67,6 +67,7 @@ public abstract class ServerTestBase {
 	/** Starts the app and signs in from its login dialog; returns once rights and folders are in. */
 	protected MainActivity signIn(String user, String pwd) throws Exception {
 		MainActivity main = (MainActivity) AppLauncher.launch();
+		Thread.sleep(850); // the login button ignores a click within 800 ms of the last guarded one (Utils.isFastDoubleClick)
 		final Dialog dialog = enterLogin(user, pwd);
 		waitFor(() -> !dialog.isShowing() && main.getFileStreamPath("rightlist.txt").exists()
 				&& app().dbservice.getMessageFolderByFolderName("new") != null);
