@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,13 +55,6 @@ public class ApproveTest extends ServerTestBase {
 	private static final String ADMIN = "admin@turbo.example";
 	private static final String USER = "user@turbo.example";
 	private ActivityController<EmailApproveActivity> box;
-
-	/** Lets replies still in flight reach this test's screens, not the next test's. */
-	@After
-	public void settle() {
-		long end = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
 
 	// ---- steps ----
 

@@ -43,7 +43,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +60,6 @@ public class MailTest extends ServerTestBase {
 	private static final String ADMIN = "admin@turbo.example";
 	private MainActivity main;
 	private ActivityController<SlidingMenuActivity> mailScreen;
-
-	/** Lets replies still in flight reach this test's screens, not the next test's. */
-	@After
-	public void settle() {
-		long end = System.currentTimeMillis() + 1500;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
 
 	// ---- steps ----
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +37,18 @@ public abstract class ServerTestBase {
 		server.reset();
 		// a click of the previous test may still count against Utils.isFastDoubleClick
 		pauseBeforeClick();
+	}
+
+	/** Lets the requests started so far finish here: a late reply would reach a later screen, or the next test's app, through Utils' statics. */
+	@After
+	public void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
 	}
 
 	protected static MyApplication app() {
@@ -77,6 +92,7 @@ public abstract class ServerTestBase {
 		final Dialog dialog = enterLogin(user, pwd);
 		waitFor(() -> !dialog.isShowing() && main.getFileStreamPath("rightlist.txt").exists()
 				&& app().dbservice.getMessageFolderByFolderName("new") != null);
+		settle();
 		return main;
 	}
 
