@@ -2488,6 +2488,13 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
 											mtoast.setText(R.string.email_compose_sendemail_success);	
 											mtoast.show();  
 										}
+										// a sent draft leaves the drafts folder, as on the server
+										TMessage draft = dbservice.getMessageById(message_id_org);
+										if (draft != null && "draft".equals(draft.getMbtype()))
+										{
+											dbservice.deleteMessageById(message_id_org);
+											EmailListFragment.deleteCurrentViewMessageFlag = true;
+										}
 			                             EmailComposeActivity.this.finish();
 							        }
 									else if(mtoast!=null)

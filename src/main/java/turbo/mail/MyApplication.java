@@ -122,8 +122,10 @@ public class MyApplication extends Application{
   					  } else {
   						autoLoginCheckBox.setButtonDrawable(R.drawable.btnuncheck);
   					  }								
+  					  settings.edit().putBoolean("autologin", isChecked).commit();
   					}				  
   			  });
+  			autoLoginCheckBox.setChecked(settings.getBoolean("autologin", true));
   		}
   		
   		//add OnClickListener in here for reuse  

@@ -324,6 +324,7 @@ public class SettingActivity extends CommonActivity {
 	{
 		if(!checkNetwork() && mtoast!=null)
 		{
+			mtoast.setText(R.string.tm_no_network);
 			mtoast.show();
 		}
 		else

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -203,8 +204,11 @@ public class ComposeTest extends ServerTestBase {
 		EmailComposeActivity all = compose(shadowOf(eva).getNextStartedActivity());
 		assertEquals("\"Alice Green\" <alice@turbo.example>", text(all, R.id.email_compose_to));
 		assertEquals(USER + "," + ADMIN, text(all, R.id.email_compose_cc));
+		type(all, R.id.email_compose_message_content, "www.turbo.example or www.turbo.example");
 		send(all);
 		assertEquals("m1001", server.lastSent().get("message_id_org"));
+		String link = "<a href='www.turbo.example' target='_blank'>www.turbo.example</a>";
+		assertTrue(server.lastSent().get("htmlbody"), server.lastSent().get("htmlbody").contains(link + "&nbsp;or&nbsp;" + link));
 		assertEquals("Re:Quarterly report", find(server.mails(USER, "new"), "Re:Quarterly report").getString("subject"));
 	}
 
@@ -262,7 +266,8 @@ public class ComposeTest extends ServerTestBase {
 		assertEquals("boss@other.example", draft.getString("bcc"));
 		assertEquals(2, draft.getJSONArray("attachments").length());
 
-		SlidingMenuActivity mail = Robolectric.buildActivity(SlidingMenuActivity.class, tapGridItem(main, "new")).setup().get();
+		ActivityController<SlidingMenuActivity> screen = Robolectric.buildActivity(SlidingMenuActivity.class, tapGridItem(main, "new")).setup();
+		SlidingMenuActivity mail = screen.get();
 		ListView folders = (ListView) mail.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
 		folders.performItemClick(null, rows(folders, R.id.main_list_item_title).indexOf("Drafts"), 0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -283,6 +288,9 @@ public class ComposeTest extends ServerTestBase {
 		assertEquals("Week 1: design\n", files.getJSONObject(0).getString("text"));
 		assertTrue(server.mails(ADMIN, "draft").stream().noneMatch(m -> m.optString("subject").equals("Minutes")));
 		assertEquals("boss@other.example", find(server.mails(ADMIN, "send"), "Minutes").getString("bcc"));
+		screen.pause().resume(); // back from compose, the sent draft leaves the drafts list and the cache
+		assertFalse(rows(drafts, R.id.subject).contains("Minutes"));
+		assertNull(app().dbservice.getMessageById(draft.getString("id")));
 	}
 
 	@Test

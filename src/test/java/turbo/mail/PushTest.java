@@ -38,17 +38,24 @@ public class PushTest extends ServerTestBase {
 		String id = server.deliver(ADMIN, "new", new JSONObject().put("from", "\"Eve Brown\" <eve@turbo.example>")
 				.put("to", ADMIN).put("subject", "Budget 2026").put("content", "<p>The budget.</p>").put("flag", "0"))
 				.getString("id");
+		String other = server.deliver(ADMIN, "new", new JSONObject().put("from", "\"Eve Brown\" <eve@turbo.example>")
+				.put("to", ADMIN).put("subject", "Travel expenses Q4").put("content", "<p>The travel.</p>").put("flag", "0"))
+				.getString("id");
 		alarms.get("updatesession").operation.send();
-		waitFor(() -> app().dbservice.getMessageById(id) != null);
+		// each mail of the poll is stored under its own id with its own subject and body
+		waitFor(() -> app().dbservice.getMessageById(id) != null && app().dbservice.getMessageById(other) != null);
 		assertEquals("Budget 2026", app().dbservice.getMessageById(id).getSubject());
-		assertEquals("3", main.newcounts);
+		assertTrue(app().dbservice.getMessageById(id).getContent().contains("The budget."));
+		assertEquals("Travel expenses Q4", app().dbservice.getMessageById(other).getSubject());
+		assertTrue(app().dbservice.getMessageById(other).getContent().contains("The travel."));
+		assertEquals("4", main.newcounts);
 		Notification mail = notifications().getNotification(1);
 		Intent open = shadowOf(mail.contentIntent).getSavedIntent();
 		assertEquals(EmailViewActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(id, open.getStringExtra("msgid"));
+		String subject = app().dbservice.getMessageById(open.getStringExtra("msgid")).getSubject();
 		assertEquals("new", open.getStringExtra("mbtype"));
 		EmailViewActivity view = Robolectric.buildActivity(EmailViewActivity.class, open).setup().get();
-		waitFor(() -> "Budget 2026".equals(((TextView) view.findViewById(R.id.email_view_subject)).getText().toString()));
+		waitFor(() -> subject.equals(((TextView) view.findViewById(R.id.email_view_subject)).getText().toString()));
 		Notification approve = notifications().getNotification(2);
 		assertEquals(EmailApproveActivity.class.getName(),
 				shadowOf(approve.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -82,12 +89,15 @@ public class PushTest extends ServerTestBase {
 	}
 
 	@Test
-	public void bootSignsTheSavedAccountInAgain() throws Exception {
+	public void bootStartsPushWhichSignsTheSavedAccountInAgain() throws Exception {
 		signIn(USER, "user123");
 		restartProcess();
+		shadowOf(app()).clearStartedServices();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(30000); // BootupReceiver's Timer waits 30 real seconds
+		waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+		startPush(shadowOf(app()).getNextStartedService());
 		waitFor(() -> USER.equals(server.accountOf(app().SESSIONID)));
 		assertEquals(USER, app().currentLoginAccount);
 		assertEquals(2, server.sessions(USER));

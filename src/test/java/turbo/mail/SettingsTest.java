@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -75,6 +77,11 @@ public class SettingsTest extends ServerTestBase {
 		settings.findViewById(R.id.btnsendlog).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.length - 1);
 		waitFor(() -> app().getString(R.string.send_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		settings.findViewById(R.id.btnsendlog).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.length - 1);
+		assertEquals(app().getString(R.string.tm_no_network), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

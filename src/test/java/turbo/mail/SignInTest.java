@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -77,6 +78,22 @@ public class SignInTest extends ServerTestBase {
 			assertFalse(d instanceof LoginDialog && d.isShowing());
 		}
 		assertEquals("Turbo Example Ltd", ((TextView) main.findViewById(R.id.left_text)).getText().toString());
+	}
+
+	@Test
+	public void untickedAutoLoginShowsTheLoginDialogAtNextStart() throws Exception {
+		AppLauncher.launch();
+		Dialog login = ShadowDialog.getLatestDialog();
+		login.findViewById(R.id.tm_login_autoLogin_checkBox).performClick();
+		enterLogin(login, USER, "user123");
+		waitFor(() -> !login.isShowing() && app().SESSIONID.length() > 0);
+		settle();
+		restartProcess();
+		AppLauncher.launch();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again.isShowing());
+		assertFalse(((CheckBox) again.findViewById(R.id.tm_login_autoLogin_checkBox)).isChecked());
+		assertEquals(1, server.sessions(USER));
 	}
 
 	@Test

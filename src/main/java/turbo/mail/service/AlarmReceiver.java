@@ -32,7 +32,8 @@ import turbo.mail.util.Utils;
 /**
  * Receives the "updatesession" and "checkNewVersion" broadcasts and turns server replies into
  * notifications and local message records. The t* fields carry one message from the poll loop into
- * the notification and the later async requests, so each new message in a batch overwrites them.
+ * its notification, so each new message in a batch overwrites them; the later async requests keep
+ * their own message id and content.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -406,7 +407,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 	
 	
-	private void showmsg(final String mbtype,final String msgid) {
+	private void showmsg(final String mbtype,final String msgid,final String content) {
 		String url = this.myApplication.getRequestServerUrl()
 				+ "/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -436,16 +437,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 											//调用脚本为showmsg时有以下response
 											JSONObject jso = jsonObject.getJSONObject("message");
 											if (jso != null) {
-												// tmailname is read when this reply arrives, not
-												// when the request was sent, so it holds whatever
-												// message was last written by the poll loop. A
-												// message already stored under that id is never
+												// A message already stored under that id is never
 												// overwritten.
-												if(dbService.getMessageById(tmailname)==null){
+												if(dbService.getMessageById(msgid)==null){
 													
 													TMessage tMessage=new TMessage();
 													
-													tMessage.setId(tmailname);
+													tMessage.setId(msgid);
 													tMessage.setSubject(Utils.htmlConverttext(jso.getString("subject")));
 													tMessage.setTfrom(Utils.htmlConverttext(jso.getString("from")));
 													if(!jso.isNull("msgTid"))
@@ -454,8 +452,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 													tMessage.setTto(Utils.htmlConverttext(jso.getString("to")));
 													tMessage.setCc(Utils.htmlConverttext(jso.getString("cc")));
 													
-													if(tcontent!=null)
-														tMessage.setContent(tcontent);
+													if(content!=null)
+														tMessage.setContent(content);
 													
 													tMessage.setContenttype("text/html");
 													tMessage.setReadFlag(jso.getString("mailFlag"));
@@ -503,12 +501,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 						if (result != null) {
 							if (!result.startsWith("Error")) {
 
-								// The body is stored before showmsg runs so that the record
-								// inserted from the showmsg reply can include it; if this request
-								// fails, showmsg is never called.
-								tcontent=result;
-								
-								showmsg(mbtype,msgid);
+								// The body is handed to showmsg so that the record inserted
+								// from the showmsg reply can include it; if this request fails,
+								// showmsg is never called.
+								showmsg(mbtype,msgid,result);
 							}
 						}
 					}

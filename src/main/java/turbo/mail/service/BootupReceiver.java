@@ -13,7 +13,7 @@ import java.util.TimerTask;
 import turbo.mail.MyApplication;
 
 /**
- * Stops PushService at shutdown and logs in again 30 seconds after boot.
+ * Stops PushService at shutdown and starts it, logging in again, 30 seconds after boot.
  */
 public class BootupReceiver extends BroadcastReceiver {
 	static final String TAG = "BootupReceiver";
@@ -22,14 +22,17 @@ public class BootupReceiver extends BroadcastReceiver {
 	private Context context = null;
 
 	/**
-	 * The handler belongs to the thread that creates the receiver, so commonlogin runs on that
+	 * The handler belongs to the thread that creates the receiver, so PushService starts on that
 	 * thread rather than on the Timer thread.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				myApplication.commonlogin();
+				// PushService logs in again on BOOTUPSERVICE and keeps the push alarms
+				Intent service = new Intent(myApplication, PushService.class);
+				service.setAction("android.intent.action.BOOTUPSERVICE");
+				myApplication.startService(service);
 				break;
 			}
 

@@ -681,11 +681,13 @@ public class Utils {
 			content = result;
 		}
 		Matcher urlMatcher = Patterns.WEB_URL.matcher(content);
+		StringBuffer linked = new StringBuffer();
 		while (urlMatcher.find()) {
 			String match = urlMatcher.group();
-			result = result.replace(match, "<a href='" + match + "' target='_blank'>" + match + "</a>");
+			urlMatcher.appendReplacement(linked, Matcher.quoteReplacement("<a href='" + match + "' target='_blank'>" + match + "</a>"));
 		}
-		return result;
+		urlMatcher.appendTail(linked);
+		return linked.toString();
 	}
 
 	public static String htmlConverttext(String str) {
