@@ -266,11 +266,14 @@ class MailModule {
 				.put("ApproveDate_long", approveDate).put("Attach", attach(m));
 	}
 
-	/** GET type=msgcontent, mbtype, msgid: the raw body (empty for an unknown mail). */
+	/** GET type=msgcontent, mbtype, msgid: the body as HTML, a plain one escaped with its line breaks kept (empty for an unknown mail). */
 	private Reply msgContent(Req r) throws JSONException {
 		JSONObject m = find(r.session.account, r.opt("mbtype", "new"), r.get("msgid"));
-		return StandInServer.text(200, m == null || m.optString("contentType", "text/html").equals("text/html")
-				? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8", m == null ? "" : m.optString("content"));
+		String body = m == null ? "" : m.optString("content");
+		if (m != null && !m.optString("contentType", "text/html").equals("text/html")) {
+			body = StandInServer.esc(body).replace("\n", "<br/>");
+		}
+		return StandInServer.text(200, "text/html; charset=UTF-8", body);
 	}
 
 	/** type=showmsg, mbtype, msgid, setread: the headers; marks the mail read unless setread=false. */

@@ -242,6 +242,15 @@ public class MailTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aPlainMailShowsEscapedWithItsLineBreaks() throws Exception {
+		server.deliver(ADMIN, "new", new JSONObject().put("from", "\"Bob Stone\" <bob@turbo.example>").put("to", ADMIN)
+				.put("subject", "Hut").put("content", "Meet <at> the hut & bring tea\nBob").put("contentType", "text/plain").put("flag", "0"));
+		SlidingMenuActivity mail = openMail();
+		EmailViewActivity viewer = read(mail, subjects(mail).indexOf("Hut")).get();
+		waitFor(() -> body(viewer).contains("Meet &lt;at&gt; the hut &amp; bring tea<br/>Bob"));
+	}
+
+	@Test
 	public void folderListShowsCachedRowsThenTheServersAndPagesAtTheEnd() throws Exception {
 		deliverOffers(21);
 		SlidingMenuActivity mail = openMail();

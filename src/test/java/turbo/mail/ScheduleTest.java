@@ -209,6 +209,11 @@ public class ScheduleTest extends ServerTestBase {
 		waitFor(() -> new DBService(s).getScheduleListByStarthour(at(0, other, 0, 0).substring(0, 10)).size() == 2);
 		tapDay(s, other);
 		assertEquals(Arrays.asList("10:30 | Planning", "16:00 | Budget"), dayRows(s));
+		// on Robolectric's small default screen (320x470 dp) the day's rows show below the calendar
+		ListView list = (ListView) s.findViewById(R.id.schedulelist);
+		list.getRootView().requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getChildCount() > 0 && list.getChildAt(0).getBottom() <= list.getHeight());
 		b = drawCalendar(s);
 		assertTrue(shows(s, b, other, R.color.selected_color));
 		assertFalse(shows(s, b, today, R.color.selected_color));
