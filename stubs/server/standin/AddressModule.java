@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mail server, which can't be had here (a part of StandInServer): its
+ * personal, public and enterprise address books, as the app calls them.
+ */
 package standin;
 
 import java.util.ArrayList;

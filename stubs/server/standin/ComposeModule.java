@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mail server, which can't be had here (a part of StandInServer): its
+ * sending, drafts, uploads and frequent contacts, as the app calls them.
+ */
 package standin;
 
 import java.nio.charset.StandardCharsets;

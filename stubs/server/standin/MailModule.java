@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mail server, which can't be had here (a part of StandInServer): its
+ * folders, mails, approvals and new-mail poll, as the app calls them.
+ */
 package standin;
 
 import java.nio.charset.StandardCharsets;

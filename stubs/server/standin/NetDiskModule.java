@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mail server, which can't be had here (a part of StandInServer): its
+ * net disk, as the app calls it.
+ */
 package standin;
 
 import java.net.URLEncoder;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mail server, which can't be had here (a part of StandInServer): its
+ * notes and schedules, as the app calls them.
+ */
 package standin;
 
 import java.text.ParseException;

@@ -105,15 +105,10 @@ public class SlidingMenuActivity extends FragmentActivity implements SlidingActi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// back closes an open menu first; the menu key opens or closes it
+		// back closes an open menu first
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && slidingMenu != null && slidingMenu.isMenuShowing())
 		{
 			showContent();
-			return true;
-		}
-		if (keyCode == KeyEvent.KEYCODE_MENU)
-		{
-			toggle();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -121,6 +120,11 @@ public class AddressTest extends ServerTestBase {
 		eal.findViewById(R.id.returnback).performClick();
 		eal.findViewById(R.id.returnback).performClick();
 		assertEquals("[Turbo Example Ltd, Partner Co]", labels(list));
+		search.setText("nobody");
+		assertEquals("[]", labels(list));
+		eal.findViewById(R.id.personal_cancel).performClick();
+		assertEquals("[Turbo Example Ltd, Partner Co]", labels(list));
+		assertFalse(eal.isFinishing());
 		search.setText("carol"); // from the top, all people cached so far
 		assertEquals("[Carol White]", labels(list));
 		click(list, "Carol White");
@@ -217,19 +221,6 @@ public class AddressTest extends ServerTestBase {
 		waitFor(() -> labels(list).equals("[Sales and Marketing, Support, Administrator]"));
 	}
 
-	@Test
-	public void searchWithNoMatchShowsNothingAndClearingRestoresEnterprises() throws Exception {
-		MainActivity main = signIn("admin@turbo.example", "admin123");
-		EnterpriseAddressListActivity eal = open(main, "enterprise");
-		ListView list = (ListView) eal.findViewById(R.id.address_list);
-		waitFor(() -> labels(list).equals("[Turbo Example Ltd, Partner Co]"));
-		((EditText) eal.findViewById(R.id.personal_condition)).setText("nobody");
-		assertEquals("[]", labels(list));
-		eal.findViewById(R.id.personal_cancel).performClick();
-		assertEquals("[Turbo Example Ltd, Partner Co]", labels(list));
-		assertFalse(eal.isFinishing());
-	}
-
 	// ---- steps ----
 
 	/** Clicks the main screen's grid item and starts the activity it asks for. */
@@ -276,14 +267,9 @@ public class AddressTest extends ServerTestBase {
 	}
 
 	/** The phone's contacts provider as far as ContactDetailActivity uses it: raw contacts, data rows, contact names. */
-	public static class PhoneContacts extends ContentProvider {
+	public static class PhoneContacts extends ContentProviderBase {
 		final List<ContentValues> rows = new ArrayList<ContentValues>();
 		int rawContacts;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public synchronized Uri insert(Uri uri, ContentValues values) {
@@ -314,21 +300,6 @@ public class AddressTest extends ServerTestBase {
 				}
 			}
 			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -655,18 +653,13 @@ public class ComposeTest extends ServerTestBase {
 	}
 
 	/** The device's picture index as the pickers query it: images with _id, _data and _display_name; no thumbnails. */
-	public static class MediaStoreImages extends ContentProvider {
+	public static class MediaStoreImages extends ContentProviderBase {
 		final List<File> images = new ArrayList<File>();
 		/** While set, a query waits for it (a scan still running). */
 		volatile CountDownLatch hold;
 
 		synchronized void add(File f) {
 			images.add(f);
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
 		}
 
 		@Override
@@ -706,26 +699,6 @@ public class ComposeTest extends ServerTestBase {
 		/** The file an index entry names. */
 		synchronized File file(Uri uri) {
 			return images.get((int) ContentUris.parseId(uri) - 1);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

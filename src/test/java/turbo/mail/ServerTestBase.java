@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -143,5 +146,33 @@ public abstract class ServerTestBase {
 	/** Waits out Utils.isFastDoubleClick's 800 ms, so the next click counts. */
 	protected static void pauseBeforeClick() throws InterruptedException {
 		Thread.sleep(850);
+	}
+
+	/** What the tests' device content providers share: no type, insert, delete or update unless a provider answers it. */
+	public abstract static class ContentProviderBase extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
