@@ -234,7 +234,7 @@ public class MainActivity extends CommonActivity {
 	 */
 	  private void sendErrorReport(final File file)  {
 		  try {
-		        String url = "http://bugreport.crashcollector.example:8080/CRM/bugAction_crashReport.action?producttype=feiyou_android";
+		        String url = "https://bugreport.crashcollector.example:8080/CRM/bugAction_crashReport.action?producttype=feiyou_android";
 			    HashMap<String, String> params = new HashMap<String, String>();
 			    String result=Utils.readStringFromFile("crash.log");
 			    String versionName = "";

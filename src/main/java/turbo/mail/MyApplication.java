@@ -57,7 +57,7 @@ public class MyApplication extends Application{
 	private volatile String mRequestServerUrl=null;
 	public final String SERVER_URL_AJAX =  "/mailmain?intertype=ajax&gzipjson=true&safelogin=true";		//默认到登录断请求AJAX交互方式服务器
 	public final String SERVER_URL_UPLOAD =  "/mailmain?gzipjson=true&safelogin=true"; 	//默认到登录断进行上传交互服务器
-	public final String TMCenterServer_URL = "http://center.example:9335/webmain";
+	public final String TMCenterServer_URL = "https://center.example:9335/webmain";
 	public volatile String SERVER_URL_UPDATESESSION = "";	
 	
 	public volatile String PREFERENCES = "TMAndroid.Preferences";
@@ -310,7 +310,9 @@ public class MyApplication extends Application{
 					} catch (JSONException e) {
 						//回调函数中出错需要写到sd卡上
 						Utils.init().writeLogToDevice("0",Utils.LOG_LEV_ERROR,11314,e);
-						e.printStackTrace();						
+						e.printStackTrace();
+						Utils.init(MyApplication.this,activity).hideLoginDialog();
+						Toast.makeText(activity, R.string.tm_getserverurl_fail_hint, Toast.LENGTH_SHORT).show();
 					}}});
 				task.execute();
 			}
@@ -327,7 +329,8 @@ public class MyApplication extends Application{
 			}
 			if (serverurl!=null){
 				String domain = useraccount.substring(useraccount.indexOf("@")+1);
-				
+				// the servers of an account signed in before don't come first for this one
+				mServerUrls = new ArrayList<String>();
 				if(serverurl.indexOf(";")>=0){
 				    String[] serverurlArr = serverurl.split(";");				    				    
 				    for(String url : serverurlArr){

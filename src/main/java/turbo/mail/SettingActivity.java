@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -276,7 +277,13 @@ public class SettingActivity extends CommonActivity {
 					File logPath = new File(Environment.getExternalStorageDirectory()+"/"+"TMAndroid/"+currentuser+"/log/");
 					if(logPath != null && logPath.exists())
 					{
-						File[] files = logPath.listFiles();
+						// only the day logs, named yyyy-MM-dd.log, are offered
+						File[] files = logPath.listFiles(new FilenameFilter() {
+							@Override
+							public boolean accept(File dir, String name) {
+								return name.matches("\\d{4}-\\d{2}-\\d{2}\\.log");
+							}
+						});
 
 						if(files != null)
 						{
@@ -333,7 +340,7 @@ public class SettingActivity extends CommonActivity {
 					getResources().getString(R.string.email_compose_send_progress_text));
 			progressDialog.setCancelable(true); 
 
-			String url = "http://bugreport.example:8080/CRM/bugAction_crashReport.action?producttype=feiyou_android";
+			String url = "https://bugreport.example:8080/CRM/bugAction_crashReport.action?producttype=feiyou_android";
 			HashMap<String, String> params = new HashMap<String, String>();
 			if(myApplication.currentLoginAccount != null &&
 					!myApplication.currentLoginAccount.equals("") &&
@@ -408,6 +415,15 @@ public class SettingActivity extends CommonActivity {
 								{
 									Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 16346, ex);
 									ex.printStackTrace();
+									if(progressDialog != null)
+									{
+										progressDialog.dismiss();
+									}
+									if(mtoast != null)
+									{
+										mtoast.setText(R.string.send_fail);
+										mtoast.show();
+									}
 								}
 							}
 						}).execute();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import turbo.mail.ui.LoginDialog;
 import turbo.mail.ui.NumView;
+import turbo.mail.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends ServerTestBase {
@@ -113,6 +115,42 @@ public class SignInTest extends ServerTestBase {
 		GridView grid = (GridView) main.findViewById(R.id.main_list);
 		assertEquals("[new, personal, schedule]", gridIds(grid));
 		assertEquals("1", badge(grid));
+	}
+
+	@Test
+	public void anotherAccountSignsInAtItsOwnServer() throws Exception {
+		JSONObject domains = server.data().getJSONObject("domains"), accounts = server.data().getJSONObject("accounts");
+		domains.put("branch.example", new JSONObject().put("serverurl", "http://update.example:8080").put("companyname", "Branch Ltd"));
+		accounts.put("bob@branch.example", new JSONObject(accounts.getJSONObject(USER).toString()));
+		AppLauncher.launch();
+		Dialog login = enterLogin(USER, "wrong");
+		waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+		pauseBeforeClick();
+		enterLogin(login, "bob@branch.example", "user123");
+		waitFor(() -> !login.isShowing() && app().SESSIONID.length() > 0);
+		assertEquals("http://update.example:8080/tmw/1", app().getRequestServerUrl());
+	}
+
+	@Test
+	public void centerReplyWithoutServerEndsTheSignIn() throws Exception {
+		server.data().getJSONObject("domains").getJSONObject("turbo.example").remove("serverurl");
+		AppLauncher.launch();
+		Dialog login = enterLogin(USER, "user123");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> app().getString(R.string.tm_getserverurl_fail_hint).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
+		assertTrue(login.isShowing());
+	}
+
+	@Test
+	public void badgeMarginStaysFixedWhenTheCountChanges() {
+		NumView num = new NumView(app());
+		num.setLayoutParams(new FrameLayout.LayoutParams(20, 20));
+		num.setTextByCustom("5");
+		num.setTextByCustom("7");
+		assertEquals(Utils.dipToPixels(app(), 8), ((FrameLayout.LayoutParams) num.getLayoutParams()).rightMargin);
+		num.setTextByCustom("123");
+		assertEquals(0, ((FrameLayout.LayoutParams) num.getLayoutParams()).rightMargin);
 	}
 
 	@Test

@@ -54,13 +54,14 @@ public class BootupReceiver extends BroadcastReceiver {
 				"android.intent.action.BOOT_COMPLETED")) {
 
 			// 30秒后执行
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
+					timer.cancel();
 				}
 			};
 			// 30 * 1000 = 30000 ms, the delay before the login is posted to the handler.

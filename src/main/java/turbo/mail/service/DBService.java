@@ -170,18 +170,19 @@ public class DBService {
 						enterpriseAddress.setEmail(cursor.getString(3));
 					}
 				}
-				// The database is closed only on the success path; when the query throws, the
-				// finally block closes the cursor alone.
 				db.close();
 			}
 		} catch (SQLException e) {
 			Log.v("TMAndroid",
 					"TMSqliteOpenHelper getEnterpriseAddressByEmail", e);
 		} finally {
-			// The cursor is closed here on every path, including after a SQLException that was
-			// logged and swallowed; the caller then gets whatever was built before the failure.
+			// The cursor and database are closed here on every path, including after a SQLException
+			// that was logged and swallowed; the caller then gets whatever was built before the failure.
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
+			}
+			if (db != null && db.isOpen()) {
+				db.close();
 			}
 		}
 		return enterpriseAddress;

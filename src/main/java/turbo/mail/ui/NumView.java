@@ -13,6 +13,8 @@ import turbo.mail.util.Utils;
 public class NumView extends TextView
 {
 	private volatile Context context = null;
+	/** The margin the last call added, taken off again so that the layout's own margin stays the base. */
+	private int marginRightAdded = 0;
 	
 	public NumView(Context context)
 	{
@@ -44,8 +46,8 @@ public class NumView extends TextView
 		}
 		
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.getLayoutParams();
-		int marginRightOri = lp.rightMargin;
-		// The extra margin adds to the current one, so each call pushes the badge further left.
+		int marginRightOri = lp.rightMargin - marginRightAdded;
+		marginRightAdded = marginRight;
 		lp.setMargins(0, 0, marginRightOri + marginRight, 0);
 		this.setLayoutParams(lp);
 		super.setText(text);

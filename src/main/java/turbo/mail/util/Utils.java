@@ -1035,32 +1035,32 @@ public class Utils {
 														+ "/tmw/"+ tmwnum+ "/mailmain?type=updatesession&gzipjson=true&sessionid="
 														+ myApplication.SESSIONID;
 
-												if (jsonObject.has("WM_COMMON_CONTACT") && !"".equals(jsonObject.has("WM_COMMON_CONTACT"))) {
+												if (jsonObject.has("WM_COMMON_CONTACT") && !"".equals(jsonObject.getString("WM_COMMON_CONTACT"))) {
 													myApplication.TM_MAIN_MENU_COMMON_CONTACT_TITLE = jsonObject.getString("WM_COMMON_CONTACT");
 												}else{
 													myApplication.TM_MAIN_MENU_COMMON_CONTACT_TITLE = mContext.getResources().getString(R.string.common_contact);
 												}
-												if (jsonObject.has("WM_ENTERPRISE_ORG") && !"".equals(jsonObject.has("WM_ENTERPRISE_ORG"))) {
+												if (jsonObject.has("WM_ENTERPRISE_ORG") && !"".equals(jsonObject.getString("WM_ENTERPRISE_ORG"))) {
 													myApplication.TM_MAIN_MENU_ENTERPRISE_ADDRESS_TITLE = jsonObject.getString("WM_ENTERPRISE_ORG");
 												}else{
 													myApplication.TM_MAIN_MENU_ENTERPRISE_ADDRESS_TITLE = mContext.getResources().getString(R.string.enterprise_address);
 												}
-												if (jsonObject.has("WM_USER_GROUP") && !"".equals(jsonObject.has("WM_USER_GROUP"))) {
+												if (jsonObject.has("WM_USER_GROUP") && !"".equals(jsonObject.getString("WM_USER_GROUP"))) {
 													myApplication.TM_MAIN_MENU_USER_GROUP_TITLE = jsonObject.getString("WM_USER_GROUP");
 												}else{
 													myApplication.TM_MAIN_MENU_USER_GROUP_TITLE = mContext.getResources().getString(R.string.user_group);
 												}
-												if (jsonObject.has("WM_PUBLIC_ADDRESS") && !"".equals(jsonObject.has("WM_PUBLIC_ADDRESS"))) {
+												if (jsonObject.has("WM_PUBLIC_ADDRESS") && !"".equals(jsonObject.getString("WM_PUBLIC_ADDRESS"))) {
 													myApplication.TM_MAIN_MENU_PUBLIC_ADDRESS_TITLE = jsonObject.getString("WM_PUBLIC_ADDRESS");
 												}else{
 													myApplication.TM_MAIN_MENU_PUBLIC_ADDRESS_TITLE = mContext.getResources().getString(R.string.public_address);
 												}
-												if (jsonObject.has("WM_PERSONAL_ADDRESS") && !"".equals(jsonObject.has("WM_PERSONAL_ADDRESS"))) {
+												if (jsonObject.has("WM_PERSONAL_ADDRESS") && !"".equals(jsonObject.getString("WM_PERSONAL_ADDRESS"))) {
 													myApplication.TM_MAIN_MENU_ADDRESS_TITLE = jsonObject.getString("WM_PERSONAL_ADDRESS");
 												}else{
 													myApplication.TM_MAIN_MENU_ADDRESS_TITLE = mContext.getResources().getString(R.string.tm_main_menu_address);
 												}
-												if (jsonObject.has("WM_BULLETIN") && !"".equals(jsonObject.has("WM_BULLETIN"))) {
+												if (jsonObject.has("WM_BULLETIN") && !"".equals(jsonObject.getString("WM_BULLETIN"))) {
 													myApplication.TM_MAIN_MENU_BULLETIN_TITLE = jsonObject.getString("WM_BULLETIN");
 												}else{
 													myApplication.TM_MAIN_MENU_BULLETIN_TITLE = mContext.getResources().getString(R.string.bulletin);
@@ -1342,7 +1342,7 @@ public class Utils {
 						pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								downloadTask.cancel(true);
+								DownLoadTask.this.cancel(true);
 							}
 						});
 						URLConnection con = new URL(url[0]).openConnection();

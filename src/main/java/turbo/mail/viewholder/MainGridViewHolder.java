@@ -98,9 +98,9 @@ public class MainGridViewHolder
 			int iconWidth = drawable.getIntrinsicWidth();
 			int numWidth = numView.getMeasuredWidth();
 			
-			// Shifts (width - iconWidth) right by iconRightMargin + 1 bits; e.g. width 200, icon
-			// 80, margin 0 gives 120 >> 1 = 60.
-			int numRightMargin = ((width - iconWidth) >> (iconRightMargin + 1));
+			// The centred icon's right edge from the cell's: half of what the icon leaves, plus the
+			// icon's right margin that moves it left; e.g. width 200, icon 80, margin 10 gives 70.
+			int numRightMargin = ((width - iconWidth) >> 1) + iconRightMargin;
 
 			
 			int marginRight = Utils.dipToPixels(context, 8);
