@@ -159,12 +159,12 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 							if (bulletins != null && bulletins.size() > 0) {
 								setBulletinViewData(bulletin_type_search);
 							} else {
-								// The database has nothing past the shown rows, so the next server
-								// page is requested. The server callback stores that page and then
+								// The database has nothing past the shown rows, so the server page
+								// that holds the next row is requested. The callback stores it and then
 								// appends it from the database.
 								if (bulletinList.size() < totalMsg) {
 									// 在网络状态下从网络获取数据
-									page += 1;
+									page = bulletinList.size() / Integer.parseInt(myApplication.LoadMoreSize) + 1;
 									loadBulletinList();
 								}
 							}
@@ -422,6 +422,7 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 					} catch (JSONException e) {
 						Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 10380, e);
 						Log.v("TMAndroid", "BulletinListActivity", e);
+						Utils.init(myApplication, BulletinListActivity.this).hideCustomDialog();
 					}
 				}
 			}).execute();

@@ -152,7 +152,7 @@ public class BulletinViewActivity extends CommonActivity {
 		if (bulletin_attachlist != null && attachment_container != null){
 			final ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			try {
-				JSONArray ja = new JSONArray(bulletin_attachlist);
+				JSONArray ja = new JSONArray(bulletin_attachlist.equals("") ? "[]" : bulletin_attachlist);
 				if (ja != null){
 					int len = ja.length();
 					if (len > 0){

@@ -238,6 +238,7 @@ public class ContactDetailActivity extends CommonActivity
 				flag =  true;
 			}
 		}
+		cursor.close();
 		return flag;
 	}
 	

@@ -185,7 +185,7 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 	public void loadEnterpriseList() {
 		// The loading dialog is shown before the network check, so every early return and every
 		// callback branch must hide it. A JSONException thrown in the callback skips the hide
-		// calls and leaves the dialog up.
+		// calls, so the catch hides it.
 		Utils.init(myApplication,EnterpriseAddressListActivity.this).showCustomDialog(R.string.loading);
 		if (!super.checkNetwork()) {
 			Utils.init(myApplication, this).hideCustomDialog();
@@ -206,8 +206,8 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 				public void callback(String result) {
 					try {
 						if(null != result) {
-							// A result starting with "Error" leaves the dialog up when mtoast is
-							// null, because the hide call sits inside the same branch.
+							// A result starting with "Error" goes on to the JSON parse when mtoast
+							// is null, and the catch hides the dialog.
 							if(result.startsWith("Error") && mtoast != null) {
 								mtoast.setText(R.string.connect_error);
 								mtoast.show();
@@ -254,6 +254,8 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 						//写入日志
 						Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 53238, e.getMessage());
 						Log.i("EnterpriseAddressListActivity", "loadEnterpriseList-"+e.getMessage());
+						Utils.init(myApplication, EnterpriseAddressListActivity.this).hideCustomDialog();
+						setEnterprise();
 					}
 				}
 			}).execute();	
@@ -328,6 +330,7 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 				} catch (JSONException e) {
 					Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 53309, e.getMessage());
 					Log.i("EnterpriseAddressListActivity", "loadFolderRequest-"+e.getMessage());
+					loadAddressRequest(enterpriseid, departmentid);
 				}
 			}
 		}).execute();	
@@ -424,7 +427,7 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 												// Emails already indexed are skipped. The check
 												// looks only at the database, so an email that
 												// repeats within one response is added twice.
-												if(dbService.getAddressBookSearchByEmail(objectJson.getString("email"))== null) {
+												if(dbService != null && dbService.getAddressBookSearchByEmail(objectJson.getString("email"))== null) {
 													addressBookSearchList.add(abs);
 												}
 											}										
@@ -444,6 +447,8 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 				} catch (JSONException e) {
 					Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_ERROR, 53408, e.getMessage());
 					Log.i("EnterpriseAddressListActivity", "loadAddressRequest-"+e.getMessage());
+					Utils.init(myApplication, EnterpriseAddressListActivity.this).hideCustomDialog();
+					setAddressListViewData(fullid);
 				}
 			}
 		}).execute();	

@@ -213,8 +213,8 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
             // the "type" parameter.
             final String url = myApplication.getRequestServerUrl()
                     + "/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
-            // The loading dialog is hidden on an "Error" reply or after a successful parse. A
-            // JSONException, a null result, or a missing mtoast leaves it showing.
+            // The loading dialog is hidden on an "Error" reply, after a successful parse or in the
+            // catch of a JSONException. A null result leaves it showing.
             Utils.init(myApplication, NetDiskListActivity.this).showCustomDialog(R.string.loading);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("type", "getNetdiskFolderTree");
@@ -236,8 +236,8 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject != null) {
                                     // getJSONArray throws when "folderList" is missing, so such a
-                                    // reply goes straight to the catch and the dialog stays
-                                    // visible.
+                                    // reply goes straight to the catch, which redraws from the
+                                    // cache and hides the dialog.
                                     JSONArray jsonArray = jsonObject.getJSONArray("folderList");
                                     if (jsonArray != null && jsonArray.length() > 0) {
                                         if (netDiskListViewData != null) {
@@ -314,6 +314,8 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
                         }
                     } catch (JSONException e) {
                         Log.v("TMAndroid", "EmailComposeActivity", e);
+                        setNetDiskListViewDate(rootParentid, "", rootParentid);
+                        Utils.init(myApplication, NetDiskListActivity.this).hideCustomDialog();
                     }
                 }
             });
@@ -391,10 +393,9 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
 
                                             if (fullid != null) {
                                                 netdiskfolder.setFullid(fullid);
-                                                // Uses the field curPath when the callback runs, not
-                                                // when the request was sent, so a later navigation
-                                                // in between changes the parent that is stored.
-                                                netdiskfolder.setParentfullid(curPath);
+                                                // The folder that was asked for, even if the user
+                                                // has moved on since.
+                                                netdiskfolder.setParentfullid(curpath);
                                             }
 
                                             if (foldername != null) {
@@ -433,13 +434,14 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
 
                                         // The loading dialog stays visible until getNetDiskList
                                         // finishes, which hides it.
-                                        getNetDiskList(curPath, pathtype, parentpath);
+                                        getNetDiskList(curpath, pathtype, parentpath);
                                     }
                                 }
                             }
                         }
                     } catch (JSONException e) {
                         Log.v("TMAndroid", "EmailComposeActivity", e);
+                        getNetDiskList(curpath, pathtype, parentpath);
                     }
                 }
             });

@@ -254,7 +254,8 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 								if (result != null) {
 									// A response starting with "Error" shows a toast only when
 									// mtoast exists; without it, the text falls through to JSON
-									// parsing and throws, which the catch below only logs.
+									// parsing and throws; the catch below logs it and goes on
+									// to the contact sync.
 									if (result.startsWith("Error") && mtoast != null) {
 										mtoast.setText(R.string.connect_error);
 										mtoast.show();
@@ -306,6 +307,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 								}
 							} catch (JSONException e) {
 								Log.i("PersonalAddressListActivity", "syncPersonalAddressHandler-"+ e.getMessage());
+								syncPersonalAddress(folderid);
 							}
 
 						}
@@ -437,6 +439,8 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 							} catch (JSONException e) {
 								Log.i("PersonalAddressListActivity", "syncPersonalAddressHandler-"
 										+ e.getMessage());
+								Utils.init(myApplication, PersonalAddressListActivity.this).hideCustomDialog();
+								setAddressListViewData(childid);
 							}
 						}
 					});

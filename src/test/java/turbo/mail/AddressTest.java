@@ -28,11 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import turbo.mail.util.Utils;
@@ -95,6 +97,21 @@ public class AddressTest extends ServerTestBase {
 	}
 
 	@Test
+	public void personalFoldersDeletedOnServerStillCloseTheLoadingDialog() throws Exception {
+		MainActivity main = signIn("admin@turbo.example", "admin123");
+		PersonalAddressListActivity pal = open(main, "personal");
+		ListView list = (ListView) pal.findViewById(R.id.address_list);
+		waitFor(() -> labels(list).equals("[Colleagues, Family, Alice Green, Peter Brown]") && !Utils.customDialog.isShowing());
+		// deleted elsewhere: the stand-in answers their folder and contact requests with an error, and no list
+		server.data().getJSONObject("addressbooks").getJSONObject("admin@turbo.example").put("folders", new JSONArray());
+		click(list, "Family"); // no sub-folders: its contacts only
+		waitFor(() -> !Utils.customDialog.isShowing());
+		pal.findViewById(R.id.returnback).performClick();
+		click(list, "Colleagues"); // its sub-folders, then its contacts
+		waitFor(() -> !Utils.customDialog.isShowing());
+	}
+
+	@Test
 	public void enterpriseBookBrowsesDepartmentsGoesUpSearchesAndOpensPerson() throws Exception {
 		MainActivity main = signIn("admin@turbo.example", "admin123");
 		EnterpriseAddressListActivity eal = open(main, "enterprise");
@@ -132,6 +149,22 @@ public class AddressTest extends ServerTestBase {
 		assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("carol@turbo.example", detail.getStringExtra("email"));
 		assertEquals("Support", detail.getStringExtra("department"));
+	}
+
+	@Test
+	public void enterpriseDepartmentAnsweredAfterTheScreenIsClosed() throws Exception {
+		MainActivity main = signIn("admin@turbo.example", "admin123");
+		ActivityController<EnterpriseAddressListActivity> screen = Robolectric
+				.buildActivity(EnterpriseAddressListActivity.class, tapGridItem(main, "enterprise")).setup();
+		ListView list = (ListView) screen.get().findViewById(R.id.address_list);
+		waitFor(() -> labels(list).equals("[Turbo Example Ltd, Partner Co]"));
+		click(list, "Turbo Example Ltd");
+		waitFor(() -> labels(list).equals("[Sales, Support, Administrator]") && !Utils.customDialog.isShowing());
+		synchronized (server) {
+			click(list, "Support"); // asks for its people
+			screen.pause().stop().destroy();
+		}
+		drainRequests(); // the reply reaches the closed screen, which drops it without a crash
 	}
 
 	@Test

@@ -96,7 +96,12 @@ public class OfficeTest extends ServerTestBase {
 	}
 
 	@Test
-	public void bulletinCategoryScrolledOfflineShowsItsCachedRows() throws Exception {
+	public void bulletinCategoryScrolledAgainShowsItsCachedRowsOnlineAndOffline() throws Exception {
+		JSONArray items = server.data().getJSONObject("bulletins").getJSONArray("items");
+		for (int i = 1; i <= 20; i++) { // older than the 22 notices of the data
+			items.put(new JSONObject().put("id", "old" + i).put("subject", "Old notice " + i).put("subtype", "2")
+					.put("date", String.format("2024-01-%02d 12:00:00", i)));
+		}
 		MainActivity main = signIn("admin@turbo.example", "admin123");
 		Activity types = open(main, "bulletin");
 		ListView typeList = (ListView) types.findViewById(R.id.bulletintype_list);
@@ -106,14 +111,23 @@ public class OfficeTest extends ServerTestBase {
 		ListView first = (ListView) started(types).findViewById(R.id.bulletin_list);
 		waitFor(() -> texts(first, R.id.bulletin_subject).size() == 20);
 		dragToEnd(first);
-		waitFor(() -> texts(first, R.id.bulletin_subject).size() == 22);
+		waitFor(() -> texts(first, R.id.bulletin_subject).size() == 40);
 
 		clickRow(typeList, notices);
 		ListView again = (ListView) started(types).findViewById(R.id.bulletin_list);
-		waitFor(() -> texts(again, R.id.bulletin_subject).size() == 20 && again.getFooterViewsCount() == 1);
+		settle();
+		dragToEnd(again); // the second page, from the cache
+		assertEquals(40, texts(again, R.id.bulletin_subject).size());
+		dragToEnd(again); // the third, from the server
+		waitFor(() -> texts(again, R.id.bulletin_subject).size() == 42);
+
+		clickRow(typeList, notices);
+		ListView third = (ListView) started(types).findViewById(R.id.bulletin_list);
+		waitFor(() -> texts(third, R.id.bulletin_subject).size() == 20 && third.getFooterViewsCount() == 1);
+		settle();
 		offline(main);
-		dragToEnd(again);
-		assertEquals(22, texts(again, R.id.bulletin_subject).size());
+		dragToEnd(third);
+		assertEquals(40, texts(third, R.id.bulletin_subject).size());
 	}
 
 	@Test

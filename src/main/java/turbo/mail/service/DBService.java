@@ -3430,6 +3430,7 @@ public class DBService {
 				Log.v("update bulletin", "" + cursor.getCount()
 						+ "row have updated");
 			}
+			cursor.close();
 			db.close();
 		}
 	}
