@@ -89,6 +89,10 @@ public class EmailFolderFragment extends ListFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (instance == this)
+		{
+			instance = null;
+		}
 		if(listFolderData != null)
 		{
 			listFolderData.clear();

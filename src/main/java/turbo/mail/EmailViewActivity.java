@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,8 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,10 +51,10 @@ public class EmailViewActivity extends CommonActivity {
 
     public static EmailViewActivity instance = null;
 
-    public static int currMailFlag = 0;
+    public int currMailFlag = 0;
 
     private WebView contentWebView = null;
-    private static String attachString = "";
+    private String attachString = "";
     private String currentMessageId = "";
     private Resources res = null;
     private String realFileName = "";
@@ -286,8 +285,9 @@ public class EmailViewActivity extends CommonActivity {
                 summary = Utils.filter(summary);
             }
 
-            // Prefix relative src/background URLs with the server address
-            Pattern p = Pattern.compile("(?i)(background|src)=((\\S)*)");
+            // Prefix relative src/background URLs with the server address; the value ends at its
+            // closing quote, or unquoted at a space or the tag's end, and one with a scheme stays
+            Pattern p = Pattern.compile("(?i)(background|src)=(\"[^\"]*\"|'[^']*'|[^\\s>]*)");
             Matcher m = p.matcher(summary);
             int imgNum = m.groupCount();
             Log.i("EmailViewActivity", "has img ["+imgNum+"]");
@@ -304,7 +304,7 @@ public class EmailViewActivity extends CommonActivity {
                 if (value.endsWith("\"") || value.endsWith("'")) {
                     value = value.substring(0, value.length() - 1);
                 }
-                if (!value.startsWith("http")) {
+                if (!value.matches("(?is)[a-z][a-z0-9+.-]*:.*")) {
                     StringBuilder newImgLabelSb = new StringBuilder(imgAttr);
                     newImgLabelSb.append("=\"");
                     newImgLabelSb.append(myApplication.getRequestServerUrl());
@@ -894,13 +894,11 @@ public class EmailViewActivity extends CommonActivity {
         if (contentWebView != null) {
             contentWebView.setVisibility(View.GONE);
             long timeout = ViewConfiguration.getZoomControlsTimeout();
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final WebView webView = contentWebView;
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (contentWebView != null) {
-                        contentWebView.destroy();
-                    }
+                    webView.destroy();
                 }
             }, timeout);
             contentWebView = null;

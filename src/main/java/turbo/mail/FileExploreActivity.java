@@ -173,7 +173,8 @@ public class FileExploreActivity extends CommonActivity implements AdapterView.O
 
 		/**
 		 * Rows are recycled, so every branch below must reset the visibility of the expander and
-		 * checkbox. Otherwise a recycled row keeps the state of the item it showed before.
+		 * checkbox, and a file's check comes from attachments. Otherwise a recycled row keeps the
+		 * state of the item it showed before.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewholder;
@@ -222,6 +223,7 @@ public class FileExploreActivity extends CommonActivity implements AdapterView.O
 						viewholder.cbFileChecked.setVisibility(View.GONE);
 					}else{
 						viewholder.cbFileChecked.setVisibility(View.VISIBLE);
+						viewholder.cbFileChecked.setChecked(attachments.contains(attachment));
 						// For image files this requests the thumbnail a second time, after the
 						// isImage() branch above has already requested it.
 						if(defaultImageResId == R.drawable.file_image){
@@ -366,8 +368,7 @@ public class FileExploreActivity extends CommonActivity implements AdapterView.O
 		} else if(attachment.getAttachMentType() == Type.FILE){
 			CheckBox cb = (CheckBox)view.findViewById(R.id.file_cb);
 			// The checkbox is toggled through the clicked row view, and the selection is kept only
-			// in attachments. Because of this, a recycled row can show a stale check state after
-			// scrolling.
+			// in attachments; getView sets a recycled row's check from attachments, so the two agree.
 			cb.setChecked(!cb.isChecked());
 			if(cb.isChecked()){
 				attachments.add(attachment);

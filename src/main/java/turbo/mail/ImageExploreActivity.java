@@ -100,7 +100,7 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 
 	/**
 	 * Single permit shared by both loader threads and selected(): a thread holds it while building
-	 * and appending one attachment, so selected() can wait for the in-flight item to finish before
+	 * and handing over one attachment, so selected() can wait for the in-flight item to finish before
 	 * clearing the list.
 	 */
 	private Semaphore semaphore = new Semaphore(1);
@@ -122,9 +122,15 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 		
 		getImages();
 		
+		// The loaders hand each built item over here, so the adapter's list changes on the main
+		// thread only; a message without an item redraws the grid.
 		loadFileHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
-				mAadapter.notifyDataSetChanged();
+				if (msg.obj != null) {
+					mAdatpterData.add((Attachment) msg.obj);
+				} else {
+					mAadapter.notifyDataSetChanged();
+				}
 			}
 		};
 
@@ -161,28 +167,32 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 							semaphore.acquire();
 						} catch (Exception e) {
 							e.printStackTrace();
+							break;
 						}
-						i ++;
+						try {
+							i ++;
 
-						Log.e(Thread.currentThread().getId() + "", "开始加载图片" + i);
-						displayName = cursor.getString(cursor.getColumnIndex(_displayName));
-						data = cursor.getString(cursor.getColumnIndex(_data));
-						Attachment attachment = new Attachment();
-						attachment.setFile(new File(data));
-						attachment.setFileName(displayName);
-						attachment.setAttachMentType(Attachment.Type.FILE);
-						//设置缩略图
-						String defaultThumbnailPath
-						= Utils.getTmpDirectory() + "/.thumbnail_" + displayName;
-						attachment.setThumbnailImagePath(Utils.getThumbnailPathInSystem(getContentResolver(), data, defaultThumbnailPath));
-						mAdatpterData.add(attachment);
-						// Two refreshes only: after the 50th row so the grid shows something
-						// early, and after the last row. With 120 rows the grid is notified at
-						// i=50 and i=120; rows 51 to 119 appear only at the end.
-						if(i == 50 || i == count){
-							loadFileHandler.sendEmptyMessage(0);
+							Log.e(Thread.currentThread().getId() + "", "开始加载图片" + i);
+							displayName = cursor.getString(cursor.getColumnIndex(_displayName));
+							data = cursor.getString(cursor.getColumnIndex(_data));
+							Attachment attachment = new Attachment();
+							attachment.setFile(new File(data));
+							attachment.setFileName(displayName);
+							attachment.setAttachMentType(Attachment.Type.FILE);
+							//设置缩略图
+							String defaultThumbnailPath
+							= Utils.getTmpDirectory() + "/.thumbnail_" + displayName;
+							attachment.setThumbnailImagePath(Utils.getThumbnailPathInSystem(getContentResolver(), data, defaultThumbnailPath));
+							loadFileHandler.obtainMessage(0, attachment).sendToTarget();
+							// Two refreshes only: after the 50th row so the grid shows something
+							// early, and after the last row. With 120 rows the grid is notified at
+							// i=50 and i=120; rows 51 to 119 appear only at the end.
+							if(i == 50 || i == count){
+								loadFileHandler.sendEmptyMessage(0);
+							}
+						} finally {
+							semaphore.release();
 						}
-						semaphore.release();
 					}
 					Log.e("", "complete the try spend time [" + (System.currentTimeMillis() - st) +"]");
 					st = System.currentTimeMillis();
@@ -495,6 +505,7 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 		mImgDir = new File(floder.getDir());
 		mAdatpterData.clear();
 		mSelectedAttachments.clear();
+		mAadapter.notifyDataSetChanged();
 		// Listed on the main thread before any loader is stopped, so the new thread receives a
 		// fixed array and never touches the directory itself.
 		final File[] imgFiles = mImgDir.listFiles(new FilenameFilter()  {  
@@ -505,7 +516,8 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 		}); 
 		
 		// Interrupt, then take the permit: once acquired, the old thread is between items and will
-		// see the interrupt before adding again, so the clear below is not undone by a late add.
+		// see the interrupt before handing over another item; the items it handed over before are
+		// still queued and are dropped below.
 		if(firstLoadFilesThread != null && firstLoadFilesThread.isAlive()){
 			firstLoadFilesThread.interrupt();
 			Log.e(Thread.currentThread().getId() +"", "发出停止命令");
@@ -531,6 +543,7 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 			mSelectedAttachments.clear();
 			semaphore.release();
 		}
+		loadFileHandler.removeMessages(0);
 		
 		//开启线程加载所选文件夹中的图片
 		 selectedLoadFilesThread = new Thread(new Runnable() {
@@ -545,23 +558,27 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 							semaphore.acquire();
 						} catch (Exception e) {
 							e.printStackTrace();
+							break;
 						}
-						i ++;
-						Log.e(Thread.currentThread().getId() + "", "开始加载图片" + i);
-						
-						File f = imgFiles[j];
-						
-						//设置缩略图
-						String defaultThumbnailPath =
-								Utils.getTmpDirectory() + "/.thumbnail_" + f.getName();
-						
-						Attachment attachment = new Attachment();
-						attachment.setFile(f);
-						attachment.setAttachMentType(Attachment.Type.FILE);
-						attachment.setThumbnailImagePath(Utils.getThumbnailPathInSystem
-								(getContentResolver(), f.getAbsolutePath(), defaultThumbnailPath));
-						mAdatpterData.add(attachment);
-						semaphore.release();
+						try {
+							i ++;
+							Log.e(Thread.currentThread().getId() + "", "开始加载图片" + i);
+							
+							File f = imgFiles[j];
+							
+							//设置缩略图
+							String defaultThumbnailPath =
+									Utils.getTmpDirectory() + "/.thumbnail_" + f.getName();
+							
+							Attachment attachment = new Attachment();
+							attachment.setFile(f);
+							attachment.setAttachMentType(Attachment.Type.FILE);
+							attachment.setThumbnailImagePath(Utils.getThumbnailPathInSystem
+									(getContentResolver(), f.getAbsolutePath(), defaultThumbnailPath));
+							loadFileHandler.obtainMessage(0, attachment).sendToTarget();
+						} finally {
+							semaphore.release();
+						}
 						
 						// Here the permit is released before notifying, unlike the first loader;
 						// the notify only posts a message, so the order does not hold the permit

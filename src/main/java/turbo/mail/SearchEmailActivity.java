@@ -119,8 +119,7 @@ public class SearchEmailActivity extends CommonActivity
 							int cachecount = dbService.listMessageInFuzzy("%" + condition + "%", "0", "-1").size();
 							// Once the list holds at least as many messages as the cache count,
 							// the footer is dropped and no further page is requested.
-							if ((cachecount <= messageList.size() && lvEmailList
-									.getFooterViewsCount() > 0)) {
+							if (cachecount <= messageList.size()) {
 								lvEmailList.removeFooterView(footview);
 								return;
 							}
@@ -727,6 +726,8 @@ public class SearchEmailActivity extends CommonActivity
 						.getMessageFolderByFolderName(model.getMbtype());
 				if (messageFolder != null) {
 					holder.folderDesc.setText(messageFolder.getFolderdesc());
+				} else {
+					holder.folderDesc.setText("");
 				}
 
 			}

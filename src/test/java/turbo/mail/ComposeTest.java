@@ -251,6 +251,7 @@ public class ComposeTest extends ServerTestBase {
 		type(eca, R.id.email_compose_bcc, "boss@other.example");
 		type(eca, R.id.email_compose_subject, "Minutes");
 		pickFiles(eca, "Documents", "plan.txt", "notes.txt");
+		assertEquals(List.of("plan.txt", "notes.txt"), attachments(eca));
 		eca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		eca.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -367,7 +368,10 @@ public class ComposeTest extends ServerTestBase {
 		ListView dirs = popupList(R.id.image_folder_list_dir);
 		assertEquals(List.of("Camera | " + iea.getString(R.string.image_explore_total, 55), "Trip | " + iea.getString(R.string.image_explore_total, 2)),
 				rows(dirs, R.id.id_dir_item_name, R.id.id_dir_item_count));
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
 		dirs.performItemClick(null, 1, 1);
+		grid.scrollListBy(400); // the grid scrolled while the chosen folder loads
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertEquals("Trip", text(iea, R.id.image_explore_choose_dir));
 		assertEquals(1.0f, iea.getWindow().getAttributes().alpha, 0.001f);
@@ -519,8 +523,11 @@ public class ComposeTest extends ServerTestBase {
 		FileExploreActivity fea = Robolectric.buildActivity(FileExploreActivity.class, pick).setup().get();
 		ListView list = (ListView) fea.findViewById(R.id.listView);
 		clickRow(list, R.id.fileName, folder);
-		for (String name : names) {
-			clickRow(list, R.id.fileName, name);
+		View row = null;
+		for (String name : names) { // one row, recycled from file to file as a scrolled list does
+			int i = rows(list, R.id.fileName).indexOf(name);
+			row = list.getAdapter().getView(i, row, list);
+			list.performItemClick(row, i, i);
 		}
 		fea.findViewById(R.id.custom_submit_btn).performClick();
 		shadowOf(eca).receiveResult(pick, shadowOf(fea).getResultCode(), shadowOf(fea).getResultIntent());

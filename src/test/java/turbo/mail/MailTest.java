@@ -251,6 +251,29 @@ public class MailTest extends ServerTestBase {
 	}
 
 	@Test
+	public void relativeImagesPointAtTheServerAndOthersStayAsWritten() throws Exception {
+		server.deliver(ADMIN, "new", new JSONObject().put("from", "bob@turbo.example").put("to", ADMIN).put("subject", "Logo")
+				.put("content", "<p><img src=\"logo.png\"><img src='data:image/gif;base64,R0lG'></p>").put("flag", "1"));
+		SlidingMenuActivity mail = openMail();
+		EmailViewActivity viewer = read(mail, subjects(mail).indexOf("Logo")).get();
+		String url = app().getRequestServerUrl();
+		waitFor(() -> body(viewer).contains("<p><img src=\"" + url + "/logo.png\"><img src='data:image/gif;base64,R0lG'></p>"));
+	}
+
+	@Test
+	public void forwardOfflineCarriesThisMailsAttachmentsAfterAnotherMailWasRead() throws Exception {
+		SlidingMenuActivity mail = openMail();
+		EmailViewActivity report = read(mail, 1).get();
+		mailScreen.resume();
+		read(mail, 2).pause().stop().destroy(); // Welcome, without attachments
+		setOnline(false);
+		report.findViewById(R.id.email_view_bottomBtn_forward).performClick();
+		Intent forward = shadowOf(report).getNextStartedActivity();
+		assertEquals(1, forward.getIntExtra("al_num", 0));
+		assertEquals("report.txt", forward.getStringExtra("al_filename1"));
+	}
+
+	@Test
 	public void folderListShowsCachedRowsThenTheServersAndPagesAtTheEnd() throws Exception {
 		deliverOffers(21);
 		SlidingMenuActivity mail = openMail();
@@ -445,6 +468,11 @@ public class MailTest extends ServerTestBase {
 		assertEquals("Offer 1", subjects(lv).get(23));
 		scrollToEnd(lv);
 		assertEquals(0, lv.getFooterViewsCount());
+		settle();
+		int asked = server.requests("searchMail");
+		scrollToEnd(lv); // all shown: no more searching
+		settle();
+		assertEquals(asked, server.requests("searchMail"));
 	}
 
 	private static SearchEmailActivity openSearch(SlidingMenuActivity mail) {

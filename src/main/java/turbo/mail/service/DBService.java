@@ -1262,6 +1262,7 @@ public class DBService {
 			// were removed; the delete runs when the cursor is first read.
 			Cursor deleteRowCursor = db.rawQuery(deletesql,null);			
 			Log.i("deleteMessageIndifftime:", deleteRowCursor.getCount() +" record has delete");
+			deleteRowCursor.close();
 			db.close();
 		}
 	}
