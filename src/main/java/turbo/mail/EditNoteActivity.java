@@ -261,18 +261,18 @@ public class EditNoteActivity extends CommonActivity {
 									// the reply are dropped from the cache.
 									if(ja != null){
 										// Cache the note types, one per line
-										FileOutputStream fos = openFileOutput("notetypelist.txt",Context.MODE_PRIVATE);
-										for(int i=0; i<ja.length(); i++){
-											JSONObject jo = ja.getJSONObject(i);
-											String notetype = jo.getString("type");
-											// Entries with no type are skipped rather than written
-											// as blank lines.
-											if(notetype != null){
-												fos.write(notetype.getBytes());
-												fos.write("\n".getBytes());
+										try (FileOutputStream fos = openFileOutput("notetypelist.txt",Context.MODE_PRIVATE)) {
+											for(int i=0; i<ja.length(); i++){
+												JSONObject jo = ja.getJSONObject(i);
+												String notetype = jo.optString("type", null);
+												// Entries with no type are skipped rather than written
+												// as blank lines.
+												if(notetype != null){
+													fos.write(notetype.getBytes());
+													fos.write("\n".getBytes());
+												}
 											}
 										}
-										fos.close();
 									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
@@ -311,6 +311,7 @@ public class EditNoteActivity extends CommonActivity {
 					while((line = buffReader.readLine()) != null){
 						items.add(line);
 					}
+					buffReader.close();
 				}
 			}
 		} catch (FileNotFoundException e) {

@@ -384,10 +384,9 @@ public class NoteActivity extends CommonActivity implements AdapterView.OnItemCl
     }
 
     private void delNote(final Note note) {
-        // Offline, the toast is shown with whatever text it last held, and the server delete is
-        // not sent. The local row has already been removed by the long-click handler at this
-        // point.
+        // Offline, only the no-network toast is shown; the note stays in the cache and the list.
         if (!checkNetwork() && mtoast != null) {
+            mtoast.setText(R.string.tm_no_network);
             mtoast.show();
         } else {
             if (note != null) {
@@ -417,10 +416,12 @@ public class NoteActivity extends CommonActivity implements AdapterView.OnItemCl
                                     if (jsonObject != null) {
                                         if (!jsonObject.isNull("ret_code")) {
                                             int ret_code = jsonObject.getInt("ret_code");
-                                            // The list entry is removed only on server success. If
-                                            // the server call fails, the row stays on screen even
-                                            // though the cache row is already gone.
+                                            // The cache row and the list entry are removed only on
+                                            // server success; if the server call fails, both stay.
                                             if (ret_code == 0) {
+                                                if (dbService != null) {
+                                                    dbService.deleteNote(note.getId());
+                                                }
                                                 Utils.init().writeLogToDevice(myApplication.SESSIONID, Utils.LOG_LEV_MESSAGE,
                                                         15355, "Success to delete the note. the subject is " + note.getNotetype());
 
@@ -511,12 +512,6 @@ public class NoteActivity extends CommonActivity implements AdapterView.OnItemCl
 
                             public void onClick(DialogInterface dialog, int which) {
 
-                                if (dbService != null) {
-                                    // Deletes from the local cache before the server replies. This
-                                    // keeps a later cache redraw from showing the note again even
-                                    // if the network delete fails.
-                                    dbService.deleteNote(note.getId());
-                                }
                                 delNote(note);
                             }
                         }).create().show();

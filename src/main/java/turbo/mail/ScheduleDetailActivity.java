@@ -879,6 +879,11 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ShareListViewHolder)(convertView.getTag());
+				// A reused row still holds its last item's listener; setChecked below must not reach it.
+				viewHolder.shareItemCb.setOnCheckedChangeListener(null);
+				viewHolder.shareItemRCb.setOnCheckedChangeListener(null);
+				viewHolder.shareItemDCb.setOnCheckedChangeListener(null);
+				viewHolder.shareItemWCb.setOnCheckedChangeListener(null);
 			}
 			//初始化全选按钮绑定的复选框
 			if(scheduletAllShareItemCbs == null)
@@ -917,8 +922,8 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 			 }
 			 viewHolder.shareItemWCb.setOnCheckedChangeListener(onCheckChangeListener);
 			 
-			 // The delete-selection box starts unchecked each time a row is bound.
-			 viewHolder.shareItemCb.setChecked(false);
+			 // The delete-selection box shows whether this row's item is picked for deletion.
+			 viewHolder.shareItemCb.setChecked(scheduleShareItemSelectList.contains(values));
 			 viewHolder.shareItemCb.setOnCheckedChangeListener(onCheckChangeListener);
 			return convertView;
 		}

@@ -246,6 +246,7 @@ public class ScheduleNotifySelectorDialog extends Activity implements CompoundBu
 		// Must run before initWidget, which uses these fields to set the initial check states and
 		// spinner positions.
 		notifyTypeCurrentChecked = intent.getStringExtra("notifyType");
+		notifyTypeCurrentChecked = (notifyTypeCurrentChecked == null ? "" : notifyTypeCurrentChecked);
 	}
 
 	@Override

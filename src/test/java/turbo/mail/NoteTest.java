@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import turbo.mail.service.DBService;
+
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest extends ServerTestBase {
 
@@ -180,5 +182,16 @@ public class NoteTest extends ServerTestBase {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d.isShowing());
 		}
+
+		// offline: the no-network message; the note stays on screen and in the cache
+		shadowOf((ConnectivityManager) notes.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		String kept = noteRows(notes).get(0);
+		int cached = new DBService(notes).getNoteCount();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(notes.getString(R.string.tm_no_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(kept, noteRows(notes).get(0));
+		assertEquals(cached, new DBService(notes).getNoteCount());
 	}
 }

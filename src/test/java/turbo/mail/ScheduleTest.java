@@ -303,11 +303,18 @@ public class ScheduleTest extends ServerTestBase {
 		assertEquals(EnterpriseAddressListActivity.OPEN_FOR_OTHER_COMPONENT, pick.intent.getIntExtra("openType", -1));
 		Intent picked = new Intent().putExtra("name", "Normal User").putExtra("email", "user@turbo.example")
 				.putExtra("firstname", "Normal").putExtra("lastname", "User").putExtra("department", "Sales");
+		shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("name", "Carol White").putExtra("email", "carol@turbo.example"));
 		shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-		View row = shareRow(d, 0);
+		View row = shareRow(d, 1);
 		assertEquals("Normal User", ((TextView) row.findViewById(R.id.schedule_share_list_item_name_tv)).getText().toString());
 		row.findViewById(R.id.schedule_share_list_item_r_cb).performClick();
 		row.findViewById(R.id.schedule_share_list_item_w_cb).performClick();
+		// a third, then the first taken out: the rows move up, each keeps its own permissions
+		shadowOf(d).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("name", "Dan Green").putExtra("email", "dan@turbo.example"));
+		shareRow(d, 0).findViewById(R.id.schedule_share_list_item_cb).performClick();
+		d.findViewById(R.id.schedule_share_list_del_btn).performClick();
+		assertTrue(((CheckBox) shareRow(d, 0).findViewById(R.id.schedule_share_list_item_w_cb)).isChecked());
+		assertFalse(((CheckBox) shareRow(d, 1).findViewById(R.id.schedule_share_list_item_w_cb)).isChecked());
 
 		confirm(d, R.id.schedule_detail_submit_btn);
 		JSONObject saved = serverSchedules().getJSONObject(serverSchedules().length() - 1);
@@ -320,8 +327,8 @@ public class ScheduleTest extends ServerTestBase {
 		assertEquals(d.getString(R.string.schedule_remind_type_after), saved.getString("remindType"));
 		assertEquals(15, saved.getInt("time"));
 		assertEquals(3, saved.getInt("repeatType"));
-		assertEquals("user@turbo.example|r,w", saved.getString("share"));
-		assertEquals("Normal User|r,w", saved.getString("shareName"));
+		assertEquals("user@turbo.example|r,w;dan@turbo.example|", saved.getString("share"));
+		assertEquals("Normal User|r,w;Dan Green|", saved.getString("shareName"));
 
 		// back on the month: it shows on its day
 		shadowOf(s).receiveResult(add.intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());

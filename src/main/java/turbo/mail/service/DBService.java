@@ -3972,6 +3972,7 @@ public class DBService {
 					noteTemp.setNotecontent(cursor.getString(3));
 					al.add(noteTemp);
 				}
+				cursor.close();
 			}
 			db.close();
 		}
@@ -4124,6 +4125,7 @@ public class DBService {
 			if( cursor != null && cursor.getCount() > 0 ) {
 				Log.v("update Schedule", cursor.getCount() + "row have updated");
 			}				
+			if (cursor != null) cursor.close();
 			writer.close();
 		}
 	}

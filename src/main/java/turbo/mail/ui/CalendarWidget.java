@@ -272,12 +272,9 @@ public class CalendarWidget extends View implements View.OnTouchListener
 		}
 	}
 	
-	/**
-	 * Unlike the other constructor this one skips init, so cells and header stay unset.
-	 */
 	public CalendarWidget(Context context)
 	{
-		super(context, null);
+		this(context, null);
 	}
 	
 	public void setCalendarSelectedListenter(OnCalendarSelectedListenter calendarSelectedListenter)
