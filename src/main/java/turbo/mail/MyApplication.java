@@ -94,7 +94,7 @@ public class MyApplication extends Application{
 			crashHandler.init(getApplicationContext());
 			
 		dbservice = new DBService(this);
-		settings = getSharedPreferences(PREFERENCES, 0);
+		settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 	
     //register customer login view, event listener

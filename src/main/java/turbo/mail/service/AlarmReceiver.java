@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -291,7 +292,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			notifyBuilder.setTicker(ticker);
 			notifyBuilder.setWhen(when);
 			// Green light, 300 ms on and 1000 ms off.
-			notifyBuilder.setLights(0xff00ff00, 300, 1000);
+			notifyBuilder.setLights(Color.GREEN, 300, 1000);
 			notifyBuilder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 			
 			Intent intent = new Intent(this.m_context, EmailViewActivity.class);
@@ -311,7 +312,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// On API 18 and up the matching PendingIntent is cancelled first, so the following
 			// getActivity call creates a new one carrying this intent's extras.
-			if(android.os.Build.VERSION.SDK_INT >= 18){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				this.getNotificationActivityPendingIntent(intent).cancel();
 			}				
 			
@@ -347,13 +348,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 			notifyBuilder.setContentTitle(title);
 			notifyBuilder.setContentText(content);
 			notifyBuilder.setAutoCancel(true);
-			notifyBuilder.setLights(0xff00ff00, 300, 1000);
+			notifyBuilder.setLights(Color.GREEN, 300, 1000);
 			notifyBuilder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 			
 			Intent intent = new Intent(this.m_context,EmailApproveActivity.class);
 			intent.putExtra("isnotification", true);
 			
-			if(android.os.Build.VERSION.SDK_INT >= 18){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				this.getNotificationActivityPendingIntent(intent).cancel();
 			}	
 			
@@ -384,7 +385,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			notifyBuilder.setContentTitle(this.m_context.getResources().getString(R.string.upgrade));
 			notifyBuilder.setContentText(this.m_context.getResources().getString(R.string.newversion_hint));
 			notifyBuilder.setAutoCancel(true);
-			notifyBuilder.setLights(0xff00ff00, 300, 1000);
+			notifyBuilder.setLights(Color.GREEN, 300, 1000);
 			notifyBuilder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 			
 			// The version notification opens UPDATE_VERSION_URL in whatever app handles
@@ -392,7 +393,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Intent	mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.myApplication.UPDATE_VERSION_URL));  
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			if(android.os.Build.VERSION.SDK_INT >= 18){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 				this.getNotificationActivityPendingIntent(mIntent).cancel();
 			}	
 			notifyBuilder.setContentIntent(this.getNotificationActivityPendingIntent(mIntent));

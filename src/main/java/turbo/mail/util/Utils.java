@@ -215,7 +215,7 @@ public class Utils {
 	 */
 	public void writeLogToDevice(String sSessionId, int iLevel, int iBugNum,
 			String msg) {
-		if (iLevel > 5) return;
+		if (iLevel > LOG_LEV_ALL) return;
 		if(myApplication.currentLoginAccount == null || myApplication.currentLoginAccount.equals("") || myApplication.currentLoginAccount.indexOf("@") <= 0)
 		return;
 		String currentuser = myApplication.currentLoginAccount.substring(0,myApplication.currentLoginAccount.indexOf("@"));
@@ -280,7 +280,7 @@ public class Utils {
 	 * @param syserr
 	 */
 	public void writeLogToDevice(String sSessionId, int iLevel, int iBugNum, Exception syserr) {
-		if (iLevel > 5) return;
+		if (iLevel > LOG_LEV_ALL) return;
 		if(myApplication.currentLoginAccount == null || myApplication.currentLoginAccount.equals("") || myApplication.currentLoginAccount.indexOf("@") <= 0)
 		return;
 		String currentuser = myApplication.currentLoginAccount.substring(0,myApplication.currentLoginAccount.indexOf("@"));
