@@ -73,7 +73,7 @@ public class MainActivity extends CommonActivity {
 		setContentView(R.layout.main);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.login_title);
         instance = this;
-        deviceWidth = (int)(getWindowManager().getDefaultDisplay().getWidth()/2)+25;
+        deviceWidth = getWindowManager().getDefaultDisplay().getWidth()/2+25;
         settings = getSharedPreferences(myApplication.PREFERENCES, Context.MODE_PRIVATE);
         dbService = new DBService(this);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
