@@ -262,13 +262,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    // Request code 0 is shared by every activity PendingIntent here, so FLAG_UPDATE_CURRENT
 	    // replaces the extras of an existing one with the same target instead of making a second
 	    // one.
-	    PendingIntent pi = PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    return pi;
+	    return PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent getNotificationServicePendingIntent(Intent intent) {
-	    PendingIntent pi = PendingIntent.getService(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    return pi;
+	    return PendingIntent.getService(m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	// 显示新邮件提醒

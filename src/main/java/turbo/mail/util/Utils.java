@@ -1593,8 +1593,7 @@ public class Utils {
 				if (result != null) {
 					if (result.startsWith("Error")) {
 						if(callback != null){
-							String s = result.substring(6, 10);
-							callback.callback(s);
+							callback.callback(result.substring(6, 10));
 						}
 					} else {
 						showmsg(mbtype, msgid, result, callback);
