@@ -196,9 +196,9 @@ public class Utils {
 			char[] str = new char[messageDigest.length * 2];
 			int k = 0;
 			for (int i = 0; i < messageDigest.length; i++) {
-				byte byte0 = messageDigest[i];
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				byte digestByte = messageDigest[i];
+				str[k++] = hexDigits[digestByte >>> 4 & 0xf];
+				str[k++] = hexDigits[digestByte & 0xf];
 			}
 			return new String(str);
 		} catch (NoSuchAlgorithmException e) {
