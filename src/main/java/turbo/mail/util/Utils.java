@@ -1230,7 +1230,7 @@ public class Utils {
 		}
 	}
 
-	public String getVersionCode() throws Exception {
+	public String getVersionName() throws Exception {
 		PackageManager packageManager = mContext.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
 		return packInfo.versionName;
@@ -1431,7 +1431,7 @@ public class Utils {
 		@Override
 		protected String doInBackground(Object... params) {
 			try {
-				String versionname = getVersionCode();
+				String versionname = getVersionName();
 				Log.e("checkversion", "now versioncode [" + versionname + "]");
 				String path = mContext.getResources().getString(R.string.serverurl);
 				
