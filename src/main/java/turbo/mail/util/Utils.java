@@ -287,7 +287,7 @@ public class Utils {
 		if(currentuser == null)
 			return;
 		// 记录日志到
-		if(Environment.getExternalStorageState().equals("mounted")) {
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// mount
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String fileName = sdf.format(new Date());
