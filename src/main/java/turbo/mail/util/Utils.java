@@ -196,9 +196,9 @@ public class Utils {
 			char[] str = new char[messageDigest.length * 2];
 			int k = 0;
 			for (int i = 0; i < messageDigest.length; i++) {
-				byte byte0 = messageDigest[i];
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-				str[k++] = hexDigits[byte0 & 0xf];
+				byte digestByte = messageDigest[i];
+				str[k++] = hexDigits[digestByte >>> 4 & 0xf];
+				str[k++] = hexDigits[digestByte & 0xf];
 			}
 			return new String(str);
 		} catch (NoSuchAlgorithmException e) {
@@ -215,7 +215,7 @@ public class Utils {
 	 */
 	public void writeLogToDevice(String sSessionId, int iLevel, int iBugNum,
 			String msg) {
-		if (iLevel > 5) return;
+		if (iLevel > LOG_LEV_ALL) return;
 		if(myApplication.currentLoginAccount == null || myApplication.currentLoginAccount.equals("") || myApplication.currentLoginAccount.indexOf("@") <= 0)
 		return;
 		String currentuser = myApplication.currentLoginAccount.substring(0,myApplication.currentLoginAccount.indexOf("@"));
@@ -280,14 +280,14 @@ public class Utils {
 	 * @param syserr
 	 */
 	public void writeLogToDevice(String sSessionId, int iLevel, int iBugNum, Exception syserr) {
-		if (iLevel > 5) return;
+		if (iLevel > LOG_LEV_ALL) return;
 		if(myApplication.currentLoginAccount == null || myApplication.currentLoginAccount.equals("") || myApplication.currentLoginAccount.indexOf("@") <= 0)
 		return;
 		String currentuser = myApplication.currentLoginAccount.substring(0,myApplication.currentLoginAccount.indexOf("@"));
 		if(currentuser == null)
 			return;
 		// 记录日志到
-		if(Environment.getExternalStorageState().equals("mounted")) {
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// mount
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String fileName = sdf.format(new Date());
@@ -1230,7 +1230,7 @@ public class Utils {
 		}
 	}
 
-	public String getVersionCode() throws Exception {
+	public String getVersionName() throws Exception {
 		PackageManager packageManager = mContext.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
 		return packInfo.versionName;
@@ -1431,7 +1431,7 @@ public class Utils {
 		@Override
 		protected String doInBackground(Object... params) {
 			try {
-				String versionname = getVersionCode();
+				String versionname = getVersionName();
 				Log.e("checkversion", "now versioncode [" + versionname + "]");
 				String path = mContext.getResources().getString(R.string.serverurl);
 				
@@ -1593,8 +1593,7 @@ public class Utils {
 				if (result != null) {
 					if (result.startsWith("Error")) {
 						if(callback != null){
-							String s = result.substring(6, 10);
-							callback.callback(s);
+							callback.callback(result.substring(6, 10));
 						}
 					} else {
 						showmsg(mbtype, msgid, result, callback);
