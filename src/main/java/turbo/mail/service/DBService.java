@@ -426,14 +426,14 @@ public class DBService {
 	 * 删除所有企业分组
 	 */
 	public void deleteEnterprise() {
-		int i = 0;
+		int count = 0;
 		SQLiteDatabase db = helper.getWritableDatabase();
 		if (db != null) {
 			// A null where clause removes every row in the table; the count is used only for
 			// logging.
-			i = db.delete("enterpriseaddressfolder_table", null, null);
+			count = db.delete("enterpriseaddressfolder_table", null, null);
 			db.close();
-			Log.i("deleteEnterprise:", i + " record has delete");
+			Log.i("deleteEnterprise:", count + " record has delete");
 		}
 	}
 
@@ -441,14 +441,14 @@ public class DBService {
 	 * 删除所有企业分组树
 	 */
 	public void deleteEnterpriseAddressFolder() {
-		int i = 0;
+		int count = 0;
 		SQLiteDatabase db = helper.getWritableDatabase();
 		if (db != null) {
 			// Clears the entire folder tree table; the folder table and the contacts are left
 			// untouched.
-			i = db.delete("enterprisetreorgfolder_table", null, null);
+			count = db.delete("enterprisetreorgfolder_table", null, null);
 			db.close();
-			Log.i("deleteEnterpriseAddressFolder:", i + " record has delete");
+			Log.i("deleteEnterpriseAddressFolder:", count + " record has delete");
 		}
 	}
 
@@ -927,15 +927,15 @@ public class DBService {
 		ContentValues cValues = new ContentValues();
         SQLiteDatabase db = null;
         db = helper.getWritableDatabase();
-        int flag=0;
+        int updateRowCount=0;
         // A null id or mailFlag leaves the table untouched and logs nothing.
         if (id != null && new_mailFlag != null && db != null)
         {
             cValues.put("mailFlag", new_mailFlag);
-            // flag is the number of rows changed, so 0 means no approve row had this id.
-            flag=db.update("approve_table", cValues, "id=?", new String[]{id});
+            // updateRowCount is the number of rows changed, so 0 means no approve row had this id.
+            updateRowCount=db.update("approve_table", cValues, "id=?", new String[]{id});
             db.close();
-            Log.i("updateApproveMessageReadStatusById:", flag + " record has been changed mailFlag");
+            Log.i("updateApproveMessageReadStatusById:", updateRowCount + " record has been changed mailFlag");
         }
     }
 
@@ -1187,10 +1187,10 @@ public class DBService {
 						// Every messagedate must match "yyyy-MM-dd HH:mm:ss"; a single unparsable
 						// value ends the loop with a ParseException, and the row delete below is
 						// then skipped.
-						Date daaa = dateFormat.parse(cursor.getString(1));
+						Date messageDate = dateFormat.parse(cursor.getString(1));
 						
-						Long test = daaa.getTime();
-						if(test < currTime.getTimeInMillis())
+						Long messageTime = messageDate.getTime();
+						if(messageTime < currTime.getTimeInMillis())
 						{
 							deleteAttachByid(cursor.getString(0));
 						}
@@ -2372,15 +2372,15 @@ public class DBService {
 			AddressFolder addressfolder = null;
 			Cursor cursor = null;
 			String sql = "";
-			String[] columns = null;
+			String[] selectionArgs = null;
 			try {
 				db = helper.getReadableDatabase();
 				if (parentfullid != null && db != null) {
 					// "select *" makes the getString indexes below depend on the physical column
 					// order of address_folder_table: 0 curfoldertype through 7 haschildnodes.
 					sql = "select * from address_folder_table where parentfullid=? and foldertype=?";
-					columns = new String[] {parentfullid,foldertype};
-					cursor = db.rawQuery(sql, columns);
+					selectionArgs = new String[] {parentfullid,foldertype};
+					cursor = db.rawQuery(sql, selectionArgs);
 					if (cursor != null) {
 						// On an empty cursor moveToFirst leaves it after the last row, so the loop
 						// body never runs.
@@ -2473,12 +2473,12 @@ public class DBService {
 			
 			CommonContact contact = null;
 			Cursor cursor = null;
-			String[] columns = null;
+			String[] selectionArgs = null;
 			try {
 				db = helper.getReadableDatabase();
 				if (email != null && db != null) {
-					columns = new String[] { email };
-					cursor = db.query("commoncontact_table", null, "email=?", columns, null, null, null);
+					selectionArgs = new String[] { email };
+					cursor = db.query("commoncontact_table", null, "email=?", selectionArgs, null, null, null);
 					
 					if (cursor != null) {
 						cursor.moveToFirst();
@@ -2622,8 +2622,8 @@ public class DBService {
 	public List<String> listAllEmailsInCommonContact() {
 		SQLiteDatabase db = null;
 		List<String> emails = new ArrayList<String>();
-		String email_user = null;
-		String email_domin = null;
+		String contactName = null;
+		String contactEmail = null;
 		String email = null;
 		Cursor cursor = null;
 
@@ -2639,11 +2639,11 @@ public class DBService {
 				if (cursor != null) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
-						email_user = cursor.getString(1);
-						email_domin = cursor.getString(0);
+						contactName = cursor.getString(1);
+						contactEmail = cursor.getString(0);
 						// String concatenation never yields null: a null name becomes the text
 						// "null", so the check below always passes.
-						email = email_user + " " + email_domin;
+						email = contactName + " " + contactEmail;
 						if (email != null) {
 							emails.add(email);
 						}
@@ -3757,22 +3757,22 @@ public class DBService {
 		return count;
 	}
 
-	public void insertBulletinTypeWithTransaction(List<BulletinType> icl) {
+	public void insertBulletinTypeWithTransaction(List<BulletinType> bulletinTypeList) {
 		// The reused ContentValues gets both keys overwritten on each pass, so every insert
 		// carries only the current type.
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = helper.getWritableDatabase();
-		if (db != null && icl != null) {
+		if (db != null && bulletinTypeList != null) {
 			// beginTransaction is called outside the try, so endTransaction runs only after a
 			// transaction has actually started. Any failing insert undoes the whole list.
 			db.beginTransaction();
 			try {
-				BulletinType ic;
-				for (int i = 0, length = icl.size(); i < length; i++) {
-					ic = icl.get(i);
-					if (ic != null) {
-						cv.put("id", ic.getId());
-						cv.put("name", ic.getName());
+				BulletinType bulletinType;
+				for (int i = 0, length = bulletinTypeList.size(); i < length; i++) {
+					bulletinType = bulletinTypeList.get(i);
+					if (bulletinType != null) {
+						cv.put("id", bulletinType.getId());
+						cv.put("name", bulletinType.getName());
 						db.insert("bulletin_type_table", null, cv);
 					}
 				}
@@ -3784,21 +3784,21 @@ public class DBService {
 		}
 	}
 
-	public void updateBulletinTypeWithTransaction(List<BulletinType> icl) {
+	public void updateBulletinTypeWithTransaction(List<BulletinType> bulletinTypeList) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = helper.getWritableDatabase();
-		if (db != null && icl != null) {
+		if (db != null && bulletinTypeList != null) {
 			// Same ordering as the insert: the transaction starts before the try that ends it.
 			db.beginTransaction();
 			try {
-				BulletinType ic;
-				for (int i = 0, length = icl.size(); i < length; i++) {
-					ic = icl.get(i);
-					if (ic != null) {
-						cv.put("id", ic.getId());
-						cv.put("name", ic.getName());
+				BulletinType bulletinType;
+				for (int i = 0, length = bulletinTypeList.size(); i < length; i++) {
+					bulletinType = bulletinTypeList.get(i);
+					if (bulletinType != null) {
+						cv.put("id", bulletinType.getId());
+						cv.put("name", bulletinType.getName());
 						db.update("bulletin_type_table", cv, "id=?",
-								new String[] { ic.getId() });
+								new String[] { bulletinType.getId() });
 					}
 				}
 				db.setTransactionSuccessful();
@@ -3890,8 +3890,8 @@ public class DBService {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		if (id != null && db != null) {
 			// The log reports the number of rows removed, which is 0 when no note has this id.
-			int i = db.delete("note_table", "id=?", new String[] { id });
-			Log.i("deleteNote:", i + " record has delete");
+			int count = db.delete("note_table", "id=?", new String[] { id });
+			Log.i("deleteNote:", count + " record has delete");
 			db.close();
 		}
 	}
@@ -3953,15 +3953,15 @@ public class DBService {
 	/**
 	 * Returns an empty list for a null string.
 	 */
-	public ArrayList<Note> getNoteListByTypeOrContentInFuzzy(String s) {
+	public ArrayList<Note> getNoteListByTypeOrContentInFuzzy(String pattern) {
 		ArrayList<Note> al = new ArrayList<Note>();
 		SQLiteDatabase db = helper.getReadableDatabase();
-		if (db != null && s != null) {
+		if (db != null && pattern != null) {
 			// Both placeholders get the same text and are matched with LIKE. The caller's string
 			// is the whole pattern, so it must carry its own % or _ wildcards to match a
 			// substring. For example "%tea%" matches any type or content containing "tea".
 			String sql = "select * from note_table where type like ? or content like ? order by createdate desc";
-			Cursor cursor = db.rawQuery(sql, new String[] { s, s });
+			Cursor cursor = db.rawQuery(sql, new String[] { pattern, pattern });
 			if (cursor != null) {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 						.moveToNext()) {
@@ -3980,7 +3980,7 @@ public class DBService {
 	}
 
 	public int getNoteCount() {
-		int i = 0;
+		int count = 0;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = null;
 		if (db != null) {
@@ -3991,7 +3991,7 @@ public class DBService {
 				cursor = db.rawQuery(sql, null);
 				if (cursor != null) {
 					cursor.moveToFirst();
-					i = cursor.getInt(0);
+					count = cursor.getInt(0);
 				}
 				db.close();
 			} catch (Exception e) {
@@ -4002,7 +4002,7 @@ public class DBService {
 				}
 			}
 		}
-		return i;
+		return count;
 	}
 
 
