@@ -540,7 +540,7 @@ public class BookMarkListActivity extends CommonActivity implements AdapterView.
 										// New and existing bookmarks are split so that each group
 										// is written in a single transaction instead of one write
 										// per row.
-										if (dbService.getBookMarkByFolderid(folderid) == null)
+										if (dbService.getBookMarkById(folderid) == null)
 										{
 											insertbookmark_list.add(bookmark);
 										}

@@ -225,7 +225,7 @@ public class ScheduleActivity extends CommonActivity implements OnCalendarSelect
 			for (ScheduleEvent se : dbService.getScheduleeventListByMonth(getMonthKey())) {
 				// a mark stays only while its day still has schedules: the detail screen deletes a
 				// schedule but not the mark
-				if (se.getDate() != null && dbService.getScheduleListByStarthour(se.getDate()).size() > 0) {
+				if (se.getDate() != null && dbService.getScheduleListByCreatedate(se.getDate()).size() > 0) {
 					events.add(se);
 				}
 			}
@@ -240,7 +240,7 @@ public class ScheduleActivity extends CommonActivity implements OnCalendarSelect
 		if (dbService != null && scheduleList != null) {
 			scheduleList.clear();
 			if (selectedDate != null) {
-				scheduleList.addAll(dbService.getScheduleListByStarthour(selectedDate));
+				scheduleList.addAll(dbService.getScheduleListByCreatedate(selectedDate));
 				Collections.sort(scheduleList, new Comparator<Schedule>() {
 					@Override
 					public int compare(Schedule lhs, Schedule rhs) {
@@ -328,7 +328,7 @@ public class ScheduleActivity extends CommonActivity implements OnCalendarSelect
 						Calendar day = (Calendar) first.clone();
 						int shownMonth = day.get(Calendar.MONTH);
 						while (day.get(Calendar.MONTH) == shownMonth) {
-							for (Schedule old : dbService.getScheduleListByStarthour(dateFormat.format(day.getTime()))) {
+							for (Schedule old : dbService.getScheduleListByCreatedate(dateFormat.format(day.getTime()))) {
 								if (!ids.contains(old.getId())) {
 									dbService.deleteScheduleById(old.getId());
 								}

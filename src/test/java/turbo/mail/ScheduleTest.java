@@ -186,7 +186,7 @@ public class ScheduleTest extends ServerTestBase {
 		List<String> marked = new ArrayList<String>(Arrays.asList(at(0, today, 0, 0).substring(0, 10), at(0, other, 0, 0).substring(0, 10)));
 		Collections.sort(marked);
 		assertEquals(marked, dates(db.getScheduleeventListByMonth(month)));
-		Schedule planning = db.getScheduleListByStarthour(at(0, other, 0, 0).substring(0, 10)).get(0);
+		Schedule planning = db.getScheduleListByCreatedate(at(0, other, 0, 0).substring(0, 10)).get(0);
 		assertEquals("Planning", planning.getSubject());
 		assertEquals("10:30", planning.getStartHour());
 
@@ -206,7 +206,7 @@ public class ScheduleTest extends ServerTestBase {
 		putSchedule("t4", "Budget", at(0, other, 16, 0), at(0, other, 17, 0));
 		Thread.sleep(900);
 		s.findViewById(R.id.schedule_button_refresh).performClick();
-		waitFor(() -> new DBService(s).getScheduleListByStarthour(at(0, other, 0, 0).substring(0, 10)).size() == 2);
+		waitFor(() -> new DBService(s).getScheduleListByCreatedate(at(0, other, 0, 0).substring(0, 10)).size() == 2);
 		tapDay(s, other);
 		assertEquals(Arrays.asList("10:30 | Planning", "16:00 | Budget"), dayRows(s));
 		// on Robolectric's small default screen (320x470 dp) the day's rows show below the calendar

@@ -2909,18 +2909,18 @@ public class DBService {
 
 
 	/**
-	 * Returns the bookmark whose id matches, or null if none does or folderid is null. If several
+	 * Returns the bookmark whose id matches, or null if none does or id is null. If several
 	 * rows match, the loop overwrites the result each time, so the last row read is returned.
 	 */
-	public BookMark getBookMarkByFolderid(String folderid) {
+	public BookMark getBookMarkById(String id) {
 		BookMark bookMark = null;
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
 		try {
 			db = helper.getReadableDatabase();
-			if (folderid != null && db != null) {
+			if (id != null && db != null) {
 				cursor = db.query("bookmark_table", null, "id=?",
-						new String[] { folderid }, null, null, null);
+						new String[] { id }, null, null, null);
 				if (cursor != null) {
 					// On an empty result moveToFirst leaves the cursor after the last row, so the
 					// loop body never runs.
@@ -4134,7 +4134,7 @@ public class DBService {
 	 * The list is never null; if the query fails partway, the rows read before the failure are
 	 * still returned.
 	 */
-	public ArrayList<Schedule> getScheduleListByStarthour(String starthour){
+	public ArrayList<Schedule> getScheduleListByCreatedate(String createdate){
 		ArrayList<Schedule> scheduleList = new ArrayList<Schedule>();
 		SQLiteDatabase sqliteDatabase = this.helper.getReadableDatabase();
         Cursor cursor                 = null;
@@ -4143,7 +4143,7 @@ public class DBService {
 				// The argument is matched against the createdate column. A date with no schedules
 				// yields an empty list, never null.
 				String sql = "select * from schedule_table where createdate=?";
-				cursor     = sqliteDatabase.rawQuery(sql, new String[] { starthour });
+				cursor     = sqliteDatabase.rawQuery(sql, new String[] { createdate });
 				if( cursor != null ) {
 					cursor.moveToFirst();
 					while( !cursor.isAfterLast() ) {
