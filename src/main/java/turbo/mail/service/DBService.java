@@ -1171,7 +1171,7 @@ public class DBService {
 			// messages dated before the 3rd at the current time of day are removed.
 			currTime.add(Calendar.DAY_OF_YEAR, -timeslot);
 			Log.v("currtime",currTime.getTime().toLocaleString());
-			String comparetime = dateFormat.format((new Date(currTime.getTimeInMillis())));
+			String comparetime = dateFormat.format(new Date(currTime.getTimeInMillis()));
 			Log.v("comparetime", comparetime);
 			SQLiteDatabase db = helper.getReadableDatabase();			
 			if(db != null)
