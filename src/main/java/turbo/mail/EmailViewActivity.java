@@ -268,7 +268,7 @@ public class EmailViewActivity extends CommonActivity {
             webSettings.setDefaultTextEncodingName("utf-8");
 
             boolean supportMultiTouch = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 contentWebView.getSettings().setDisplayZoomControls(!supportMultiTouch);
             }
 

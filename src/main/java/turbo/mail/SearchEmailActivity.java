@@ -111,7 +111,7 @@ public class SearchEmailActivity extends CommonActivity
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
 					if (view.getLastVisiblePosition() == view.getCount() - 1
-							&& scrollState == 0) {
+							&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 						// Marks the load as a continuation so findEmailListInFuzzy appends instead
 						// of clearing.
 						isLoadFirstPage = true;
