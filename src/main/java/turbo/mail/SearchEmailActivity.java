@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
-import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -707,8 +706,7 @@ public class SearchEmailActivity extends CommonActivity
 				// A readFlag of "0" marks the message unread, and its row is drawn bold.
 				if (model.getReadFlag() != null
 						&& model.getReadFlag().equals("0")) {
-					TextPaint tp = holder.subject.getPaint();
-					tp.setFakeBoldText(true);
+					holder.subject.getPaint().setFakeBoldText(true);
 					holder.from.getPaint().setFakeBoldText(true);
 					holder.date.getPaint().setFakeBoldText(true);
 				} else {
