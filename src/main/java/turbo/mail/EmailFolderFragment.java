@@ -80,8 +80,8 @@ public class EmailFolderFragment extends ListFragment
 
 		if (getActivity() instanceof SlidingMenuActivity)
 		{
-			SlidingMenuActivity ra = (SlidingMenuActivity) getActivity();
-			ra.switchContent(fragment);
+			SlidingMenuActivity activity = (SlidingMenuActivity) getActivity();
+			activity.switchContent(fragment);
 		}	
 	}
 	
