@@ -334,7 +334,7 @@ public class EmailComposeActivity extends CommonActivity implements OnFocusChang
             message_id_org = intent.getStringExtra("message_id_org");
             
             this.isLoadMailFromIntent = intent.getBooleanExtra("isLoadMailFromIntent", false);
-            Log.i("EmailComposeActivity sendtype", new StringBuilder(String.valueOf(sendtype)).toString());
+            Log.i("EmailComposeActivity sendtype", String.valueOf(sendtype));
             Log.i("EmailComposeActivity message_id_org", message_id_org + "");
             if (message_id_org!=null)
             {
