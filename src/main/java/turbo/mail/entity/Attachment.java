@@ -102,7 +102,7 @@ public class Attachment implements Parcelable
             }
             // Unlike the other fields, no empty-string default here, so a missing thumbnailImage
             // leaves the path null.
-            this.setThumbnailImagePath((java.lang.String)map.get("thumbnailImage"));
+            this.setThumbnailImagePath((String)map.get("thumbnailImage"));
             
         }
     }
@@ -116,7 +116,7 @@ public class Attachment implements Parcelable
         switch (this.attachMentType)
         {
             case FILE:
-                resId = turbo.mail.util.Utils.showofficefile(this.fileName);
+                resId = Utils.showofficefile(this.fileName);
                 break;
             case FOLDER:
                 resId = R.drawable.folder;
@@ -133,7 +133,7 @@ public class Attachment implements Parcelable
         // A non-empty name is checked first, so Utils.isPicture is only called for a FILE with a
         // name.
         boolean isImage = this.attachMentType == Type.FILE
-            && this.fileName != null && this.fileName.length() > 0 ? turbo.mail.util.Utils.isPicture(this.fileName)
+            && this.fileName != null && this.fileName.length() > 0 ? Utils.isPicture(this.fileName)
             : false;
         return isImage;
     }
