@@ -474,8 +474,8 @@ public class ImageExploreActivity extends CommonActivity implements ListImageDir
 					{  
 						mSelectedAttachments.add(attachment);  
 						selectButton.setImageResource(R.drawable.pictures_selected);  
-						// Alpha 0x77 over black dims the picture to mark it selected; line 434
-						// must use the same color so a recycled view looks the same.
+						// Alpha 0x77 over black dims the picture to mark it selected; the check
+						// below must use the same color so a recycled view looks the same.
 						mImageView.setColorFilter(Color.parseColor("#77000000"));  
 					}   
 
