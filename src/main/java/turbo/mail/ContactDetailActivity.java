@@ -49,7 +49,7 @@ public class ContactDetailActivity extends CommonActivity
 		// Valid only after setContentView, once the custom title feature has been requested.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.custom_test_title);
-		TextView tvtitle = ((TextView) (findViewById(R.id.left_text)));
+		TextView tvtitle = (TextView) findViewById(R.id.left_text);
 		tvtitle.setText(R.string.contact_detail);
 		TextView returnBack = (TextView) findViewById(R.id.returnback);
 		if (returnBack != null)

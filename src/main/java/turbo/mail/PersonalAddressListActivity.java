@@ -114,7 +114,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 								&& parentList.size() > 0) {
 
 							// 取出最后一个相关数据
-							mParentFullid = (String) parentList.get(parentList
+							mParentFullid = parentList.get(parentList
 									.size() - 1);
 							childid = mParentFullid;
 							setAddressListViewData(mParentFullid);
@@ -581,8 +581,8 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 		public PersonalAddressListListAdapter(ArrayList<AddressBase> list) {
 			super(PersonalAddressListActivity.this, R.layout.contact_list_item,
 					R.id.contact_name, list);
-			mInflater = (LayoutInflater) (PersonalAddressListActivity.this
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+			mInflater = (LayoutInflater) PersonalAddressListActivity.this
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -608,7 +608,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			AddressBase addressBase = (AddressBase) getItem(position);
+			AddressBase addressBase = getItem(position);
 			if (addressBase != null) {
 				convertView.setBackgroundResource(R.drawable.item_selector);
 				if (addressBase instanceof TAddress) {
