@@ -228,8 +228,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 	 */
 	public void getpersonalchildnode(String folderid) {
 		Utils.init(myApplication, this).showCustomDialog(R.string.loading);
-		boolean flag = checkNetwork();
-		if (!flag) {
+		if (!checkNetwork()) {
 			Utils.init(myApplication, this).hideCustomDialog();
 		} else {
 			Log.v("node starttime",  Calendar.getInstance().getTime().toLocaleString());
@@ -323,8 +322,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 	 */
 	public void syncPersonalAddress(String folderid) {
 		
-		boolean flag = checkNetwork();
-		if (!flag) {
+		if (!checkNetwork()) {
 			Utils.init(myApplication, this).hideCustomDialog();
 		} else {
 			String request_url = myApplication.getRequestServerUrl() +"/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
