@@ -225,7 +225,7 @@ public class ContactDetailActivity extends CommonActivity
 	 */
 	private boolean searchContact(TAddress tAddress)
 	{
-		boolean flag = false;
+		boolean found = false;
 		ContentResolver resolver = this.getContentResolver();
 		Uri uri = Uri.parse("content://com.android.contacts/contacts");
 		Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -235,11 +235,11 @@ public class ContactDetailActivity extends CommonActivity
 			// Calls equals on the name, so a TAddress built without a name extra fails here.
 			if (tAddress.getName().equals(displayname))
 			{
-				flag =  true;
+				found =  true;
 			}
 		}
 		cursor.close();
-		return flag;
+		return found;
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 	private EnterpriseAddressListListAdapter addressListAdapter = null;
 	private ArrayList<AddressBase> addressListViewData = null;
 	private String fullid = "";
-	private String parentid = "/";//企业地址本根节点
+	private String rootid = "/";//企业地址本根节点
 	private ArrayList<String> parentList = new ArrayList<String>();
 	private DBService dbService = null;
 	private int openType = OPEN_FOR_HOME;
@@ -508,7 +508,7 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 		// with it matches, and it shows no folders. Example: fullid "/1/3" matches "/1/3" and
 		// "/1/3/7" with the pattern "/1/3%".
 		if(value.equals("")) {
-			if(folderfullid.equals("") || folderfullid.equals(parentid)) { setEnterprise(); return; }
+			if(folderfullid.equals("") || folderfullid.equals(rootid)) { setEnterprise(); return; }
 			//先放文件夹
 			addressListViewData.addAll(dbService.getEnterpriseAddressFolderByParentFullId(folderfullid));
 			//取得企业地址本 的fullid下的用户	
@@ -623,16 +623,16 @@ public class EnterpriseAddressListActivity extends CommonActivity implements OnI
 				convertView.setMinimumHeight(35);	
 				convertView.setBackgroundResource(R.drawable.item_selector);
 				if(ab instanceof EnterpriseAddress){
-					EnterpriseAddress value_ = (EnterpriseAddress) ab;
-					holder.label.setText(value_.getName());
+					EnterpriseAddress address = (EnterpriseAddress) ab;
+					holder.label.setText(address.getName());
 					//当这个名字为空则用邮箱地址作为空姓名的替代
-					if(value_.getName().trim().length()<1) {
-						holder.label.setText(value_.getEmail());
+					if(address.getName().trim().length()<1) {
+						holder.label.setText(address.getEmail());
 					}
 					holder.icon.setImageResource(R.drawable.personal);
 				} else {
-					EnterpriseAddressFolder value_ = (EnterpriseAddressFolder) ab;
-					holder.label.setText(value_.getName());
+					EnterpriseAddressFolder folder = (EnterpriseAddressFolder) ab;
+					holder.label.setText(folder.getName());
 					holder.icon.setImageResource(R.drawable.company_address_loosen);
 				}
 			}
