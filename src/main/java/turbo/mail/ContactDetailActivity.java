@@ -49,7 +49,7 @@ public class ContactDetailActivity extends CommonActivity
 		// Valid only after setContentView, once the custom title feature has been requested.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.custom_test_title);
-		TextView tvtitle = ((TextView) (findViewById(R.id.left_text)));
+		TextView tvtitle = (TextView) findViewById(R.id.left_text);
 		tvtitle.setText(R.string.contact_detail);
 		TextView returnBack = (TextView) findViewById(R.id.returnback);
 		if (returnBack != null)
@@ -225,7 +225,7 @@ public class ContactDetailActivity extends CommonActivity
 	 */
 	private boolean searchContact(TAddress tAddress)
 	{
-		boolean flag = false;
+		boolean found = false;
 		ContentResolver resolver = this.getContentResolver();
 		Uri uri = Uri.parse("content://com.android.contacts/contacts");
 		Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -235,11 +235,11 @@ public class ContactDetailActivity extends CommonActivity
 			// Calls equals on the name, so a TAddress built without a name extra fails here.
 			if (tAddress.getName().equals(displayname))
 			{
-				flag =  true;
+				found =  true;
 			}
 		}
 		cursor.close();
-		return flag;
+		return found;
 	}
 	
 	/**

@@ -114,7 +114,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 								&& parentList.size() > 0) {
 
 							// 取出最后一个相关数据
-							mParentFullid = (String) parentList.get(parentList
+							mParentFullid = parentList.get(parentList
 									.size() - 1);
 							childid = mParentFullid;
 							setAddressListViewData(mParentFullid);
@@ -228,8 +228,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 	 */
 	public void getpersonalchildnode(String folderid) {
 		Utils.init(myApplication, this).showCustomDialog(R.string.loading);
-		boolean flag = checkNetwork();
-		if (!flag) {
+		if (!checkNetwork()) {
 			Utils.init(myApplication, this).hideCustomDialog();
 		} else {
 			Log.v("node starttime",  Calendar.getInstance().getTime().toLocaleString());
@@ -323,8 +322,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 	 */
 	public void syncPersonalAddress(String folderid) {
 		
-		boolean flag = checkNetwork();
-		if (!flag) {
+		if (!checkNetwork()) {
 			Utils.init(myApplication, this).hideCustomDialog();
 		} else {
 			String request_url = myApplication.getRequestServerUrl() +"/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
@@ -581,8 +579,8 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 		public PersonalAddressListListAdapter(ArrayList<AddressBase> list) {
 			super(PersonalAddressListActivity.this, R.layout.contact_list_item,
 					R.id.contact_name, list);
-			mInflater = (LayoutInflater) (PersonalAddressListActivity.this
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+			mInflater = (LayoutInflater) PersonalAddressListActivity.this
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -608,7 +606,7 @@ public class PersonalAddressListActivity extends CommonActivity implements Adapt
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			AddressBase addressBase = (AddressBase) getItem(position);
+			AddressBase addressBase = getItem(position);
 			if (addressBase != null) {
 				convertView.setBackgroundResource(R.drawable.item_selector);
 				if (addressBase instanceof TAddress) {
