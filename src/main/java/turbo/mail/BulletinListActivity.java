@@ -447,7 +447,7 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 			if (Utils.isFastDoubleClick()) {
 				return;
 			}
-			Bulletin model = (Bulletin) ((Bulletin) bulletinList.get(position));
+			Bulletin model = bulletinList.get(position);
 			if (model != null) {
 				// The loading dialog is hidden on the error paths in the callbacks. It is not
 				// hidden when showBulletinDetail is reached.
@@ -490,7 +490,7 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Bulletin model = (Bulletin) getItem(position);
+			Bulletin model = getItem(position);
 			if (model != null) {
 				convertView.setBackgroundResource(R.drawable.item_selector);
 				holder.bulletin_publisher.setText(model.getPublisher());

@@ -241,7 +241,7 @@ public class BulletinTypeListActivity extends CommonActivity implements AdapterV
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			BulletinType bulletinType = (BulletinType) this.getItem(position);
+			BulletinType bulletinType = this.getItem(position);
 			if (bulletinType != null){
 				convertView.setBackgroundResource(R.drawable.item_selector);
 				holder.ivBulletinType.setBackgroundResource(R.drawable.folder);

@@ -37,7 +37,7 @@ public class EditBookmarkActivity extends CommonActivity {
         setContentView(R.layout.edit_bookmark);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                 R.layout.edit_bookmark_title);
-        TextView title = ((TextView) (findViewById(R.id.left_text)));
+        TextView title = (TextView) findViewById(R.id.left_text);
         title.setText(R.string.bookmark_edit);
         mBookMarkName = (EditText) findViewById(R.id.bookmark_name_editText);
         mBookMarkUrl = (EditText) findViewById(R.id.bookmark_url_editText);
@@ -56,7 +56,7 @@ public class EditBookmarkActivity extends CommonActivity {
             mCurFolderid = "1";
         }
         mPid = intent.getStringExtra("folderid");
-        TextView cancle = ((TextView) (findViewById(R.id.cancel)));
+        TextView cancle = (TextView) findViewById(R.id.cancel);
         if (cancle != null) {
             cancle.setOnClickListener(new OnClickListener() {
                 @Override
@@ -65,7 +65,7 @@ public class EditBookmarkActivity extends CommonActivity {
                 }
             });
         }
-        TextView tvSave = ((TextView) (findViewById(R.id.save)));
+        TextView tvSave = (TextView) findViewById(R.id.save);
         // Save only sends the request; the activity closes in the callback, and only when ret_code
         // is 0.
         if (tvSave != null) {
