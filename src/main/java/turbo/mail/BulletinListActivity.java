@@ -122,7 +122,7 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// A scrollState of 0 is SCROLL_STATE_IDLE, so this runs once the fling stops
 					// with the last row (possibly the footer) visible.
-					if ((view.getLastVisiblePosition() == view.getCount() - 1) && (scrollState == 0)) { //用户是否滑到底部
+					if ((view.getLastVisiblePosition() == view.getCount() - 1) && (scrollState == SCROLL_STATE_IDLE)) { //用户是否滑到底部
 						if (bulletinList != null) {
 							isLoadFirstPage = true;
 							if (!checkNetwork() && // 没有网络获取数据库中的数据
