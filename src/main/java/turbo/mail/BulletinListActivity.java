@@ -276,21 +276,21 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 								mtoast.show();
 								Utils.init(myApplication, BulletinListActivity.this).hideCustomDialog();
 							} else {
-								JSONObject obj = new JSONObject(result);
-								if (obj != null) {
-									JSONArray arr = obj.getJSONArray("items");
-									if (arr != null && dbService != null) {
+								JSONObject jsonObject = new JSONObject(result);
+								if (jsonObject != null) {
+									JSONArray jsonArray = jsonObject.getJSONArray("items");
+									if (jsonArray != null && dbService != null) {
 										List<Bulletin> bulletin_insert_list = new ArrayList<Bulletin>();
 										List<Bulletin> bulletin_update_list = new ArrayList<Bulletin>();
-										totalMsg = obj.getInt("total"); // 获取消息总数
+										totalMsg = jsonObject.getInt("total"); // 获取消息总数
 										// If the whole category fits on one page, the "load more"
 										// footer is not needed.
 										if (totalMsg < Integer.parseInt(myApplication.LoadMoreSize)) {
 											if (bulletinView != null && footview != null && bulletinView.getFooterViewsCount() > 0)
 												bulletinView.removeFooterView(footview);
 										}
-										for (int res = 0, len = arr.length(); res < len; res++) {
-											JSONObject bulletinJSON = arr.getJSONObject(res);
+										for (int i = 0, len = jsonArray.length(); i < len; i++) {
+											JSONObject bulletinJSON = jsonArray.getJSONObject(i);
 											if (bulletinJSON != null) {
 												Bulletin bulletin = new Bulletin();
 												bulletin.setId(bulletinJSON.getString("id"));
@@ -384,15 +384,15 @@ public class BulletinListActivity extends CommonActivity implements AdapterView.
 								mtoast.show();
 								Utils.init(myApplication, BulletinListActivity.this).hideCustomDialog();
 							} else {
-								JSONObject obj = new JSONObject(result);
-								if (obj != null && !obj.isNull("ret_code")) {
-									int ret_code = obj.getInt("ret_code");
+								JSONObject jsonObject = new JSONObject(result);
+								if (jsonObject != null && !jsonObject.isNull("ret_code")) {
+									int ret_code = jsonObject.getInt("ret_code");
 									// A ret_code of 2 closes the loading dialog and opens nothing.
 									if (ret_code == 2) {
 										Utils.init(myApplication, BulletinListActivity.this).hideCustomDialog();
 										return;
 									} else if (ret_code == 0) {
-										JSONObject bulletinJSON = obj.getJSONObject("bulletin");
+										JSONObject bulletinJSON = jsonObject.getJSONObject("bulletin");
 										if (bulletinJSON != null) {
 											JSONArray attaches = bulletinJSON.getJSONArray("attachlist");
 											String content = bulletinJSON.getString("content");
