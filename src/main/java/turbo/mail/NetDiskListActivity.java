@@ -634,13 +634,13 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
                 if (netDiskBase instanceof NetDisk) {
                     NetDisk netDisk = (NetDisk) netDiskBase;
                     // Full path of the file, for example curpath "/a" and id "7" give "/a/7".
-                    String curPath = netDisk.getCurpath() + "/" + netDisk.getId();
+                    String filePath = netDisk.getCurpath() + "/" + netDisk.getId();
                     String pathtype = netDisk.getNetdisktype();
                     String openurl = netDisk.getOpenUrl();
                     String curpath = netDisk.getCurpath();
 
                     String filename = netDisk.getName();
-                    if (curPath != null && pathtype != null && filename != null) {
+                    if (filePath != null && pathtype != null && filename != null) {
                         if (netdiskTitle != null) {
                             String useraccount = "";
                             Intent data = new Intent();
@@ -667,7 +667,7 @@ public class NetDiskListActivity extends CommonActivity implements AdapterView.O
 
                             // Result for the picker caller, for example "public" plus "/" plus
                             // "/a/7" gives "public//a/7".
-                            data.putExtra("netdisk_id", useraccount + "/" + curPath);
+                            data.putExtra("netdisk_id", useraccount + "/" + filePath);
                             setResult(Activity.RESULT_OK, data);
                             finish();
                         } else {
