@@ -504,7 +504,7 @@ public class BookMarkListActivity extends CommonActivity implements AdapterView.
 								ArrayList<BookMark> insertbookmark_list = new ArrayList<BookMark>();
 								ArrayList<BookMark> updatebookmark_list = new ArrayList<BookMark>();
 								BookMark bookmark = null;
-								String folderid = "";
+								String bookmarkid = "";
 								String name = "";
 								String createdate = "";
 								String content = "";
@@ -514,13 +514,13 @@ public class BookMarkListActivity extends CommonActivity implements AdapterView.
 									bookmark = new BookMark();
 									// The server's "id" is the bookmark's own id. The folder it
 									// belongs to comes from the id argument, not from the JSON.
-									folderid = bookmarkJSON.getString("id");
+									bookmarkid = bookmarkJSON.getString("id");
 									name = bookmarkJSON.getString("name");
 									createdate = bookmarkJSON.getString("createdate");
 									content = bookmarkJSON.getString("content");
-									if (folderid != null)
+									if (bookmarkid != null)
 									{
-										bookmark.setId(folderid);
+										bookmark.setId(bookmarkid);
 										bookmark.setFolderid(id);
 									}
 									if (createdate != null)
@@ -535,12 +535,12 @@ public class BookMarkListActivity extends CommonActivity implements AdapterView.
 									{
 										bookmark.setContent(content);
 									}
-									if (folderid != null)
+									if (bookmarkid != null)
 									{
 										// New and existing bookmarks are split so that each group
 										// is written in a single transaction instead of one write
 										// per row.
-										if (dbService.getBookMarkByFolderid(folderid) == null)
+										if (dbService.getBookMarkByFolderid(bookmarkid) == null)
 										{
 											insertbookmark_list.add(bookmark);
 										}
