@@ -102,7 +102,7 @@ public class EditNoteActivity extends CommonActivity {
 				public void onClick(View v) {
 					// With no cached types the picker button does nothing.
 					if(items != null && items.size() > 0){
-						CharSequence[] arr = (CharSequence[])items.toArray(new CharSequence[items.size()]);
+						CharSequence[] arr = items.toArray(new CharSequence[items.size()]);
 						AlertDialog.Builder builder = new AlertDialog.Builder(EditNoteActivity.this)
 						.setTitle(R.string.operation)
 						.setItems(arr, new DialogInterface.OnClickListener() {

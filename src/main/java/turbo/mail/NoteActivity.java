@@ -480,7 +480,7 @@ public class NoteActivity extends CommonActivity implements AdapterView.OnItemCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Note note = (Note) getItem(position);
+            Note note = getItem(position);
             if (note != null) {
                 convertView.setBackgroundResource(R.drawable.item_selector);
                 holder.notetype.setText(note.getNotetype());

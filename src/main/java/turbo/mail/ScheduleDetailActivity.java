@@ -892,7 +892,7 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 			// box more than once. Checking a box again has no further effect.
 			scheduletAllShareItemCbs.add(viewHolder.shareItemCb);
 			
-			String values[] = (String[])(getItem(position));
+			String values[] = getItem(position);
 			viewHolder.nameTv.setText(values[1]);
 			// The email is shown with a leading comma, right after the name.
 			viewHolder.emailTv.setText(","+values[0]);

@@ -257,7 +257,7 @@ public class ScheduleNotifySelectorDialog extends Activity implements CompoundBu
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		String type = "";
-		switch (((CheckBox) buttonView).getId()) {
+		switch (buttonView.getId()) {
 			case R.id.schedule_notify_type_sms_cb:
 				type = getResources().getString(R.string.schedule_notify_type_sms);
 				break;
