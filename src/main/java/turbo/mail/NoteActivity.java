@@ -46,7 +46,7 @@ public class NoteActivity extends CommonActivity implements AdapterView.OnItemCl
     private int totalmsg = 0;
     private boolean isLoadFirstPage = false;
     private boolean isSearch = false;
-    private TextView tvtitle = null;;
+    private TextView tvtitle = null;
     public static NoteActivity instance = null;
 
     @Override

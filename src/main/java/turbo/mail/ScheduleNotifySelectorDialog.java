@@ -226,7 +226,7 @@ public class ScheduleNotifySelectorDialog extends Activity implements CompoundBu
 			cancleBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					finish();;
+					finish();
 				}
 			});
 		}
