@@ -483,7 +483,7 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(ScheduleDetailActivity.this, EnterpriseAddressListActivity.class);
-					intent.putExtra("openType", 1);
+					intent.putExtra("openType", EnterpriseAddressListActivity.OPEN_FOR_OTHER_COMPONENT);
 					startActivityForResult(intent, SELECT_SHARE);
 				}
 			});
