@@ -240,8 +240,8 @@ public class CalendarWidget extends View implements View.OnTouchListener
 		canlendarRect = new Rect(14, 35, getWidth() - 14, getHeight() - 14);
 		header.setHeaderRect(canlendarRect);
 		dayCellContextRect = header.computeDayCellRect();
-		int n = dayCellContextRect.width() / 7;
-		int m = dayCellContextRect.height() / 6 - 3;
+		int cellWidth = dayCellContextRect.width() / 7;
+		int cellHeight = dayCellContextRect.height() / 6 - 3;
 		
 		int left = dayCellContextRect.left;
 		int top = dayCellContextRect.top + 15;
@@ -251,18 +251,18 @@ public class CalendarWidget extends View implements View.OnTouchListener
 		for (int i = 0, len = dayCells.length; i < len; i++)
 		{
 			
-			Rect rect = new Rect(left, top, left + n, top + m);
+			Rect rect = new Rect(left, top, left + cellWidth, top + cellHeight);
 			// count runs 1..7 per row; on every seventh cell the next cell starts a new row at the
 			// left edge.
 			if (count % 7 != 0)
 			{
-				left += n;
+				left += cellWidth;
 			}
 			else
 			{
 				count = 0;
 				left = dayCellContextRect.left;
-				top += m;
+				top += cellHeight;
 			}
 			count++;
 			
