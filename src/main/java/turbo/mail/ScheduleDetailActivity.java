@@ -216,10 +216,10 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	DBService dbservice = new DBService(ScheduleDetailActivity.this);
 		                	dbservice.deleteScheduleById(id);
 		                	//在服务器记录删除
-		                	Map<String, String> retval = new HashMap<String, String>();
-		                	retval.put("type", "delSchedule");
-							retval.put("id", id);
-		                	performenceRequest(retval);
+		                	Map<String, String> params = new HashMap<String, String>();
+		                	params.put("type", "delSchedule");
+							params.put("id", id);
+		                	performenceRequest(params);
 		                }
 		            })
 		            .setNegativeButton(R.string.tm_cancel, new DialogInterface.OnClickListener() {
@@ -246,33 +246,33 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	
 		                	//向服务器端发送事件
 		                	NOW_STATU = NOW_SUBMIT;
-		                	Map<String, String> retval = new HashMap<String, String>();
+		                	Map<String, String> params = new HashMap<String, String>();
 		                	// openType decides the request type: a detail view submits an update
 		                	// and an add view submits a new entry. Any other openType leaves
 		                	// "type" unset.
 		                	switch(openType){
 		                	case OPEN_TYPE_SHOWDETAIL:
-		                		retval.put("type", "updateSchedule");
+		                		params.put("type", "updateSchedule");
 		                		break;
 		                	case OPEN_TYPE_ADD:
-		                		retval.put("type", "addSchedule");
+		                		params.put("type", "addSchedule");
 		                		break;
 		                	}
 		                	
-		                	retval.put("subject", subject);
-		                	retval.put("id", id);
-		                	retval.put("location", location);
-		                	retval.put("content", content);
-		                	retval.put("startTime", Utils.getDateLong(startTime));
-		                	retval.put("endTime", Utils.getDateLong(endTime));
-		                	retval.put("eventId", eventId);
-		                	retval.put("notifyType", notifyType);
+		                	params.put("subject", subject);
+		                	params.put("id", id);
+		                	params.put("location", location);
+		                	params.put("content", content);
+		                	params.put("startTime", Utils.getDateLong(startTime));
+		                	params.put("endTime", Utils.getDateLong(endTime));
+		                	params.put("eventId", eventId);
+		                	params.put("notifyType", notifyType);
 		                	// The sign of notifyTime carries the remind direction: zero or below
 		                	// means before, above zero means after. Only the magnitude is sent, so
 		                	// -15 gives remindType "before" and time "15".
-		                	retval.put("remindType", notifyTime <= 0 ? getResources().getString(R.string.schedule_remind_type_before):getResources().getString(R.string.schedule_remind_type_after) );
-		                	retval.put("time", Math.abs(notifyTime)+"" );
-		                	retval.put("repeatType", repeatType+"" );
+		                	params.put("remindType", notifyTime <= 0 ? getResources().getString(R.string.schedule_remind_type_before):getResources().getString(R.string.schedule_remind_type_after) );
+		                	params.put("time", Math.abs(notifyTime)+"" );
+		                	params.put("repeatType", repeatType+"" );
 		                	//计算出share和shareUserName
 		                	StringBuilder strBuilder = new StringBuilder();
 		                	StringBuilder strBuilder2 = new StringBuilder();
@@ -311,10 +311,10 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	// An empty list sends "" for both.
 		                	share = strBuilder.toString();
 		                	shareUserName = strBuilder2.toString();
-		                	retval.put("share", share);
-		                	retval.put("shareName", shareUserName);
+		                	params.put("share", share);
+		                	params.put("shareName", shareUserName);
 
-		                	performenceRequest(retval);
+		                	performenceRequest(params);
 		                }
 		            })
 		            .setNegativeButton(R.string.tm_cancel, new DialogInterface.OnClickListener() {
@@ -608,17 +608,17 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 	/**
 	 * 向服务器发送请求
 	 * 
-	 * @param retval
+	 * @param params
 	 */
-	private void performenceRequest(Map<String, String> retval) {
+	private void performenceRequest(Map<String, String> params) {
 		Utils.init(myApplication, this).showCustomDialog(R.string.loading);
 		
 		String url = myApplication.getRequestServerUrl()
 				+ "/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
 		// The session id is added only when one exists. Otherwise the request goes without it.
 		if (myApplication.SESSIONID != null)
-			retval.put("sessionid", myApplication.SESSIONID);
-		RequestTask request = new RequestTask(myApplication, url, null, retval,
+			params.put("sessionid", myApplication.SESSIONID);
+		RequestTask request = new RequestTask(myApplication, url, null, params,
 				new UIcallback() {
 
 					@Override
