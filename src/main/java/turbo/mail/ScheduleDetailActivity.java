@@ -274,8 +274,8 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	params.put("time", Math.abs(notifyTime)+"" );
 		                	params.put("repeatType", repeatType+"" );
 		                	//计算出share和shareUserName
-		                	StringBuilder strBuilder = new StringBuilder();
-		                	StringBuilder strBuilder2 = new StringBuilder();
+		                	StringBuilder shareBuilder = new StringBuilder();
+		                	StringBuilder shareNameBuilder = new StringBuilder();
 		                	if(scheduleShareList != null){
 		                		// Each item is {email, name, permissions}. Items with a null
 		                		// permission string are left out of both built strings.
@@ -291,26 +291,26 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                				// The length check guards the empty string, whose last
 		                				// index is -1.
 		                				if(str2LastIndex >= 0 && strs[2].lastIndexOf(",")==str2LastIndex)  strs[2]=strs[2].substring(0, str2LastIndex);
-		                				strBuilder.append(strs[0]).append("|").append(strs[2]).append(";");//格式为：email|权限;
-		                				strBuilder2.append(strs[1]).append("|").append(strs[2]).append(";");
+		                				shareBuilder.append(strs[0]).append("|").append(strs[2]).append(";");//格式为：email|权限;
+		                				shareNameBuilder.append(strs[1]).append("|").append(strs[2]).append(";");
 		                			}
 		                		}
 		                		//去除最后一个分号
-		                		int lastIndex1 = strBuilder.lastIndexOf(";");
-		                		int lastIndex2 = strBuilder2.lastIndexOf(";");
+		                		int shareLastIndex = shareBuilder.lastIndexOf(";");
+		                		int shareNameLastIndex = shareNameBuilder.lastIndexOf(";");
 		                		// Only a semicolon in the final position is dropped. The result is
 		                		// "a@x|r,w;b@y|r", with one entry per person and no trailing
 		                		// separator.
-		                		if((lastIndex1)>0 && lastIndex1 == strBuilder.length()-1)
-		                			strBuilder.deleteCharAt(lastIndex1);
+		                		if((shareLastIndex)>0 && shareLastIndex == shareBuilder.length()-1)
+		                			shareBuilder.deleteCharAt(shareLastIndex);
 
-		                		if((lastIndex2)>0 && lastIndex2 == strBuilder2.length()-1)
-		                			strBuilder2.deleteCharAt(lastIndex2);
+		                		if((shareNameLastIndex)>0 && shareNameLastIndex == shareNameBuilder.length()-1)
+		                			shareNameBuilder.deleteCharAt(shareNameLastIndex);
 		                	}
 		                	// share and shareUserName are rebuilt from the list on every submit.
 		                	// An empty list sends "" for both.
-		                	share = strBuilder.toString();
-		                	shareUserName = strBuilder2.toString();
+		                	share = shareBuilder.toString();
+		                	shareUserName = shareNameBuilder.toString();
 		                	params.put("share", share);
 		                	params.put("shareName", shareUserName);
 
@@ -592,12 +592,12 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		String [] shareUserNames = shareUserName.split(";");
 		
 		for(int i=0;i< shares.length;i++){ //两个列表必须顺序相同，否则对不起来
-			String []emailAndPermissions1 = shares[i].split("\\|");
+			String []emailAndPermissions = shares[i].split("\\|");
 			// -1 keeps the empty permission of "name|", saved for a person with no box checked.
-			String []emailAndPermissions2 = shareUserNames[i].split("\\|", -1);
+			String []nameAndPermissions = shareUserNames[i].split("\\|", -1);
 			// The item layout is {email, name, permissions}, the same order used by the adapter
 			// and by submit. "r,w" is kept as ",r,,w,", the tokens the permission boxes add and strip.
-			String []newScheuleShareItem = {emailAndPermissions1[0],emailAndPermissions2[0], emailAndPermissions2[1].replace(",", "").replaceAll("(.)", ",$1,")}; //[email] [name] [rwd]
+			String []newScheuleShareItem = {emailAndPermissions[0],nameAndPermissions[0], nameAndPermissions[1].replace(",", "").replaceAll("(.)", ",$1,")}; //[email] [name] [rwd]
 			scheduleShareList.add(newScheuleShareItem);
 		}
 		
