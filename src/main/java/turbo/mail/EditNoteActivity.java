@@ -172,7 +172,7 @@ public class EditNoteActivity extends CommonActivity {
 			        }
 			        params.put("sessionid", myApplication.SESSIONID);
 					//get the task
-					 RequestTask getContentTask = new RequestTask(myApplication, url, null,params, new UIcallback() {
+					 RequestTask saveNoteTask = new RequestTask(myApplication, url, null,params, new UIcallback() {
 				            public void callback(String result) {
 				            	if(result != null){
 				            		try {
@@ -226,7 +226,7 @@ public class EditNoteActivity extends CommonActivity {
 			            		} 
 				            }
 					 });
-					 getContentTask.execute();
+					 saveNoteTask.execute();
 					
 				}
 				
@@ -244,7 +244,7 @@ public class EditNoteActivity extends CommonActivity {
         params.put("type", "listNoteType");
         if(myApplication.SESSIONID != null)params.put("sessionid", myApplication.SESSIONID);
 		
-		RequestTask getContentTask = new RequestTask(myApplication, url, null, params,new UIcallback() {
+		RequestTask getNoteTypeTask = new RequestTask(myApplication, url, null, params,new UIcallback() {
             public void callback(String result) {
             	try {
             		if(result != null){
@@ -292,7 +292,7 @@ public class EditNoteActivity extends CommonActivity {
 
             }
          });
-		getContentTask.execute();
+		getNoteTypeTask.execute();
 	}
 	
 	/**
