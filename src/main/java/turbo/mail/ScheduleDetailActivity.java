@@ -216,10 +216,10 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	DBService dbservice = new DBService(ScheduleDetailActivity.this);
 		                	dbservice.deleteScheduleById(id);
 		                	//在服务器记录删除
-		                	Map<String, String> retval = new HashMap<String, String>();
-		                	retval.put("type", "delSchedule");
-							retval.put("id", id);
-		                	performenceRequest(retval);
+		                	Map<String, String> params = new HashMap<String, String>();
+		                	params.put("type", "delSchedule");
+							params.put("id", id);
+		                	performenceRequest(params);
 		                }
 		            })
 		            .setNegativeButton(R.string.tm_cancel, new DialogInterface.OnClickListener() {
@@ -246,36 +246,36 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                	
 		                	//向服务器端发送事件
 		                	NOW_STATU = NOW_SUBMIT;
-		                	Map<String, String> retval = new HashMap<String, String>();
+		                	Map<String, String> params = new HashMap<String, String>();
 		                	// openType decides the request type: a detail view submits an update
 		                	// and an add view submits a new entry. Any other openType leaves
 		                	// "type" unset.
 		                	switch(openType){
 		                	case OPEN_TYPE_SHOWDETAIL:
-		                		retval.put("type", "updateSchedule");
+		                		params.put("type", "updateSchedule");
 		                		break;
 		                	case OPEN_TYPE_ADD:
-		                		retval.put("type", "addSchedule");
+		                		params.put("type", "addSchedule");
 		                		break;
 		                	}
 		                	
-		                	retval.put("subject", subject);
-		                	retval.put("id", id);
-		                	retval.put("location", location);
-		                	retval.put("content", content);
-		                	retval.put("startTime", Utils.getDateLong(startTime));
-		                	retval.put("endTime", Utils.getDateLong(endTime));
-		                	retval.put("eventId", eventId);
-		                	retval.put("notifyType", notifyType);
+		                	params.put("subject", subject);
+		                	params.put("id", id);
+		                	params.put("location", location);
+		                	params.put("content", content);
+		                	params.put("startTime", Utils.getDateLong(startTime));
+		                	params.put("endTime", Utils.getDateLong(endTime));
+		                	params.put("eventId", eventId);
+		                	params.put("notifyType", notifyType);
 		                	// The sign of notifyTime carries the remind direction: zero or below
 		                	// means before, above zero means after. Only the magnitude is sent, so
 		                	// -15 gives remindType "before" and time "15".
-		                	retval.put("remindType", notifyTime <= 0 ? getResources().getString(R.string.schedule_remind_type_before):getResources().getString(R.string.schedule_remind_type_after) );
-		                	retval.put("time", Math.abs(notifyTime)+"" );
-		                	retval.put("repeatType", repeatType+"" );
+		                	params.put("remindType", notifyTime <= 0 ? getResources().getString(R.string.schedule_remind_type_before):getResources().getString(R.string.schedule_remind_type_after) );
+		                	params.put("time", Math.abs(notifyTime)+"" );
+		                	params.put("repeatType", repeatType+"" );
 		                	//计算出share和shareUserName
-		                	StringBuilder strBuilder = new StringBuilder();
-		                	StringBuilder strBuilder2 = new StringBuilder();
+		                	StringBuilder shareBuilder = new StringBuilder();
+		                	StringBuilder shareNameBuilder = new StringBuilder();
 		                	if(scheduleShareList != null){
 		                		// Each item is {email, name, permissions}. Items with a null
 		                		// permission string are left out of both built strings.
@@ -291,30 +291,30 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		                				// The length check guards the empty string, whose last
 		                				// index is -1.
 		                				if(str2LastIndex >= 0 && strs[2].lastIndexOf(",")==str2LastIndex)  strs[2]=strs[2].substring(0, str2LastIndex);
-		                				strBuilder.append(strs[0]).append("|").append(strs[2]).append(";");//格式为：email|权限;
-		                				strBuilder2.append(strs[1]).append("|").append(strs[2]).append(";");
+		                				shareBuilder.append(strs[0]).append("|").append(strs[2]).append(";");//格式为：email|权限;
+		                				shareNameBuilder.append(strs[1]).append("|").append(strs[2]).append(";");
 		                			}
 		                		}
 		                		//去除最后一个分号
-		                		int lastIndex1 = strBuilder.lastIndexOf(";");
-		                		int lastIndex2 = strBuilder2.lastIndexOf(";");
+		                		int shareLastIndex = shareBuilder.lastIndexOf(";");
+		                		int shareNameLastIndex = shareNameBuilder.lastIndexOf(";");
 		                		// Only a semicolon in the final position is dropped. The result is
 		                		// "a@x|r,w;b@y|r", with one entry per person and no trailing
 		                		// separator.
-		                		if((lastIndex1)>0 && lastIndex1 == strBuilder.length()-1)
-		                			strBuilder.deleteCharAt(lastIndex1);
+		                		if((shareLastIndex)>0 && shareLastIndex == shareBuilder.length()-1)
+		                			shareBuilder.deleteCharAt(shareLastIndex);
 
-		                		if((lastIndex2)>0 && lastIndex2 == strBuilder2.length()-1)
-		                			strBuilder2.deleteCharAt(lastIndex2);
+		                		if((shareNameLastIndex)>0 && shareNameLastIndex == shareNameBuilder.length()-1)
+		                			shareNameBuilder.deleteCharAt(shareNameLastIndex);
 		                	}
 		                	// share and shareUserName are rebuilt from the list on every submit.
 		                	// An empty list sends "" for both.
-		                	share = strBuilder.toString();
-		                	shareUserName = strBuilder2.toString();
-		                	retval.put("share", share);
-		                	retval.put("shareName", shareUserName);
+		                	share = shareBuilder.toString();
+		                	shareUserName = shareNameBuilder.toString();
+		                	params.put("share", share);
+		                	params.put("shareName", shareUserName);
 
-		                	performenceRequest(retval);
+		                	performenceRequest(params);
 		                }
 		            })
 		            .setNegativeButton(R.string.tm_cancel, new DialogInterface.OnClickListener() {
@@ -483,7 +483,7 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(ScheduleDetailActivity.this, EnterpriseAddressListActivity.class);
-					intent.putExtra("openType", 1);
+					intent.putExtra("openType", EnterpriseAddressListActivity.OPEN_FOR_OTHER_COMPONENT);
 					startActivityForResult(intent, SELECT_SHARE);
 				}
 			});
@@ -592,12 +592,12 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 		String [] shareUserNames = shareUserName.split(";");
 		
 		for(int i=0;i< shares.length;i++){ //两个列表必须顺序相同，否则对不起来
-			String []emailAndPermissions1 = shares[i].split("\\|");
+			String []emailAndPermissions = shares[i].split("\\|");
 			// -1 keeps the empty permission of "name|", saved for a person with no box checked.
-			String []emailAndPermissions2 = shareUserNames[i].split("\\|", -1);
+			String []nameAndPermissions = shareUserNames[i].split("\\|", -1);
 			// The item layout is {email, name, permissions}, the same order used by the adapter
 			// and by submit. "r,w" is kept as ",r,,w,", the tokens the permission boxes add and strip.
-			String []newScheuleShareItem = {emailAndPermissions1[0],emailAndPermissions2[0], emailAndPermissions2[1].replace(",", "").replaceAll("(.)", ",$1,")}; //[email] [name] [rwd]
+			String []newScheuleShareItem = {emailAndPermissions[0],nameAndPermissions[0], nameAndPermissions[1].replace(",", "").replaceAll("(.)", ",$1,")}; //[email] [name] [rwd]
 			scheduleShareList.add(newScheuleShareItem);
 		}
 		
@@ -608,17 +608,17 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 	/**
 	 * 向服务器发送请求
 	 * 
-	 * @param retval
+	 * @param params
 	 */
-	private void performenceRequest(Map<String, String> retval) {
+	private void performenceRequest(Map<String, String> params) {
 		Utils.init(myApplication, this).showCustomDialog(R.string.loading);
 		
 		String url = myApplication.getRequestServerUrl()
 				+ "/mailmain?intertype=ajax&gzipjson=true&safelogin=true";
 		// The session id is added only when one exists. Otherwise the request goes without it.
 		if (myApplication.SESSIONID != null)
-			retval.put("sessionid", myApplication.SESSIONID);
-		RequestTask request = new RequestTask(myApplication, url, null, retval,
+			params.put("sessionid", myApplication.SESSIONID);
+		RequestTask request = new RequestTask(myApplication, url, null, params,
 				new UIcallback() {
 
 					@Override
@@ -892,7 +892,7 @@ public class ScheduleDetailActivity extends CommonActivity implements OnCheckedC
 			// box more than once. Checking a box again has no further effect.
 			scheduletAllShareItemCbs.add(viewHolder.shareItemCb);
 			
-			String values[] = (String[])(getItem(position));
+			String values[] = getItem(position);
 			viewHolder.nameTv.setText(values[1]);
 			// The email is shown with a leading comma, right after the name.
 			viewHolder.emailTv.setText(","+values[0]);
