@@ -45,13 +45,13 @@ public class BootupReceiver extends BroadcastReceiver {
 		this.context = context;
 		this.myApplication = (MyApplication) this.context.getApplicationContext();
 
-		if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
+		if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 			Log.d(TAG, "stop pushService");
 			Intent bootupService = new Intent(context, PushService.class);
 			bootupService.setAction("android.intent.action.PUSHSERVICE");
 			context.stopService(bootupService);
 		} else if (intent.getAction().equals(
-				"android.intent.action.BOOT_COMPLETED")) {
+				Intent.ACTION_BOOT_COMPLETED)) {
 
 			// 30秒后执行
 			final Timer timer = new Timer();
