@@ -276,7 +276,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// 创建一个NotificationManager的引用
 			this.notificationManager = (NotificationManager) this.m_context
-					.getSystemService(this.m_context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// 定义Notification的各种属性
 			String ticker=this.m_context.getResources().getString(R.string.newmsg_hint)+"\r\n"+this.tfrom+"\r\n"+this.tsubject;
@@ -332,7 +332,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		try {
 			// 创建一个NotificationManager的引用
 			this.notificationManager = (NotificationManager) this.m_context
-					.getSystemService(this.m_context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			String ticker=this.m_context.getResources().getString(R.string.newapprovemsg_hint);
 			long when = Calendar.getInstance().getTimeInMillis();
@@ -372,7 +372,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		try {
 			// 创建一个NotificationManager的引用
 			this.notificationManager = (NotificationManager) this.m_context
-					.getSystemService(this.m_context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this.m_context);
 			
