@@ -2940,7 +2940,7 @@ public class DBService {
 				db.close();
 			}
 		} catch (SQLException e) {
-			Log.v("TMAndroid", "TMSqliteOpenHelper getBookMarkByFolderid", e);
+			Log.v("TMAndroid", "TMSqliteOpenHelper getBookMarkById", e);
 		} finally {
 			// The cursor is closed here even when the query fails partway, so it is not leaked on
 			// the error path.
